@@ -270,7 +270,7 @@ public class componentgenerator {
                 component_content.setText(comp.attr1);
 
                 if(comp.background != null && app.premium_flag) {
-                    final ScrollView frame = (ScrollView) layout.findViewById(R.id.component_frame);
+                    final NestedScrollView frame = (NestedScrollView) layout.findViewById(R.id.component_frame);
                     String target = Utility.URL_COMP_BACKGROUND + comp.background;
                     final Component component = comp;
 

@@ -483,7 +483,7 @@ public class LocationService extends Service implements
 
     private void initSocket() {
         try {
-            mSocket = IO.socket("https://socket.realtime.example/");
+            mSocket = IO.socket(Utility.URL_SOCKET);
 
             Log.d("success", String.valueOf(mSocket.id()));
             mSocket.connect();

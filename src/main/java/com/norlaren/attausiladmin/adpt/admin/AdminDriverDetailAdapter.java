@@ -159,12 +159,14 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
         System.out.println(account.driver_date_accept);
 
         if(account.driver_date != null){
+            viewHolder.creationDateText.setVisibility(View.VISIBLE);
             viewHolder.creationDateText.setText(String.format(Locale.getDefault(), context.getString(R.string.admin_driver_driver_date), account.driver_date));
         } else {
             viewHolder.creationDateText.setVisibility(View.GONE);
         }
 
         if(account.driver_date_accept != null){
+            viewHolder.driverDateAcceptText.setVisibility(View.VISIBLE);
             viewHolder.driverDateAcceptText.setText(String.format(Locale.getDefault(), context.getString(R.string.admin_driver_driver_date_accept), account.driver_date_accept));
         } else {
             viewHolder.driverDateAcceptText.setVisibility(View.GONE);
@@ -250,6 +252,7 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
         // status 2. Status 2 offers only a move back to 1, plus editing. Any other value hides
         // both buttons.
         if(account.driver_status == 1) {
+            viewHolder.statusButton.setVisibility(View.VISIBLE);
             viewHolder.cancelButton.setVisibility(View.VISIBLE);
             viewHolder.cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -267,6 +270,7 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
             });
             viewHolder.driverEditView.setVisibility(View.GONE);
         } else if(account.driver_status == 2) {
+            viewHolder.statusButton.setVisibility(View.VISIBLE);
             viewHolder.cancelButton.setVisibility(View.GONE);
             viewHolder.statusButton.setBackgroundColor(ContextCompat.getColor(context, R.color.colorGrey));
             viewHolder.statusButton.setOnClickListener(new View.OnClickListener() {
@@ -291,9 +295,6 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
             });
         } else {
             viewHolder.cancelButton.setVisibility(View.GONE);
-            // The status button is hidden here but is never made visible again in the other
-            // branches. The same pattern applies to every setVisibility(GONE) in this method,
-            // because recycled holders keep earlier visibility.
             viewHolder.statusButton.setVisibility(View.GONE);
         }
 

@@ -138,9 +138,7 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 				// clearing the search restores the unfiltered list; ordinary typing waits for
 				// submit.
 				if (AdminInfoUsersDriverFragment.this.query != null && AdminInfoUsersDriverFragment.this.query.length() > 0 && query.length() == 0) {
-					// Page number is not reset here, so the unfiltered reload asks for whatever
-					// page the filtered list had reached.
-					accounts.clear();
+					clearData();
 					AdminInfoUsersDriverFragment.this.query = query;
 					loadAdminDriverDetail();
 				}

@@ -15,7 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.norlaren.attausiladmin.R;
 import com.norlaren.attausiladmin.adpt.driver.DriverInfoAdapter;
-import com.norlaren.attausiladmin.frg.at.acf;
 import com.norlaren.attausiladmin.hlp.PrefManager;
 import com.norlaren.attausiladmin.hlp.Utility;
 import com.norlaren.attausiladmin.model.DriverInfoTabEnum;
@@ -48,12 +47,8 @@ public class DriverInfoFragment extends Fragment {
     public DriverInfoFragment() {
     }
 
-    /**
-     * Returns an acf instance rather than DriverInfoFragment. Callers get that type.
-     */
-    @SuppressWarnings("unused")
-    public static acf newInstance() {
-        return new acf();
+    public static DriverInfoFragment newInstance() {
+        return new DriverInfoFragment();
     }
 
     @Override

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 public class ItemViewWebFragment extends Fragment {
 
-    private static final String TAG = ItemViewBlogFragment.class.getSimpleName();
+    private static final String TAG = ItemViewWebFragment.class.getSimpleName();
 
     static boolean ASWP_JSCRIPT = SmartWebView.ASWP_JSCRIPT;
     static boolean ASWP_MULFILE = SmartWebView.ASWP_MULFILE;

@@ -1,0 +1,17 @@
+package com.norlaren.attausiladmin.adpt.app;
+
+import android.content.Context;
+
+import com.android.volley.toolbox.StringRequest;
+import com.norlaren.attausiladmin.model.Item;
+
+import java.util.ArrayList;
+
+/**
+ * Standard grid of a component's items.
+ */
+public class aplgad extends ItemListAdapter {
+    public aplgad(Context context, int resource, ArrayList<Item> items, StringRequest strReq, boolean premiumFlag) {
+        super(context, resource, items, strReq, premiumFlag);
+    }
+}

@@ -1,0 +1,17 @@
+package com.norlaren.attausiladmin.adpt.app;
+
+import android.content.Context;
+
+import com.android.volley.toolbox.StringRequest;
+import com.norlaren.attausiladmin.model.Item;
+
+import java.util.ArrayList;
+
+/**
+ * Grid with space between items of a component's items.
+ */
+public class aplgads extends ItemListAdapter {
+    public aplgads(Context context, int resource, ArrayList<Item> items, StringRequest strReq, boolean premiumFlag) {
+        super(context, resource, items, strReq, premiumFlag);
+    }
+}

@@ -1,0 +1,266 @@
+/*
+ * STAND-IN for the app's backend server, which can't be had here. A small in-memory HTTP server
+ * (JDK com.sun.net.httpserver, org.json) seeded from stubs/seed.json. It answers the app's
+ * Utility.URL_* requests with the shapes the app's code sends and parses, and does the real work
+ * on its data (filters, search, paging, status changes, balances, orders, messages, forms).
+ * Each area's requests are answered by the *Api classes beside this one.
+ */
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Backend {
+
+    /** Rows of one page of an admin report. */
+    public static final int PAGE_SIZE = 3;
+
+    public static final String SEED = "stubs/seed.json";
+
+    /** One request: method, path, query and form parameters, headers. */
+    public static class Req {
+        public final String method;
+        public final String path;
+        public final Map<String, String> params = new HashMap<>();
+        public final HttpExchange exchange;
+
+        Req(HttpExchange exchange) throws IOException {
+            this.exchange = exchange;
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            parse(exchange.getRequestURI().getRawQuery());
+            parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        }
+
+        private void parse(String encoded) {
+            if (encoded == null || encoded.isEmpty()) return;
+            for (String pair : encoded.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+
+        public String param(String key) {
+            return params.get(key);
+        }
+
+        public int intParam(String key, int otherwise) {
+            try {
+                return Integer.parseInt(params.get(key));
+            } catch (NumberFormatException e) {
+                return otherwise;
+            }
+        }
+
+        public String header(String key) {
+            return exchange.getRequestHeaders().getFirst(key);
+        }
+    }
+
+    /** One answer: HTTP status, content type and body. */
+    public static class Res {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        Res(int status, String type, String body) {
+            this.status = status;
+            this.type = type;
+            this.body = body.getBytes(StandardCharsets.UTF_8);
+        }
+
+        public static Res json(int status, JSONObject body) {
+            return new Res(status, "application/json", body.toString());
+        }
+
+        public static Res json(JSONObject body) {
+            return json(200, body);
+        }
+
+        public static Res html(String body) {
+            return new Res(200, "text/html; charset=utf-8", body);
+        }
+    }
+
+    public interface Route {
+        Res handle(Req req) throws Exception;
+    }
+
+    private final HttpServer server;
+    private final Map<String, Route> routes = new HashMap<>();
+    private final List<String> prefixes = new ArrayList<>();
+    /** The whole data set, as the seed file gives it and as requests change it. */
+    public JSONObject db;
+    /** Every request's path, in order. */
+    public final List<String> log = new ArrayList<>();
+
+    public Backend(int port) throws IOException, JSONException {
+        reset();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::serve);
+        AppApi.register(this);
+        DriverApi.register(this);
+        PartnerApi.register(this);
+        TransactionApi.register(this);
+        OrderApi.register(this);
+        ContentApi.register(this);
+        MessageApi.register(this);
+    }
+
+    /** Loads the seed data again, dropping every change. */
+    public synchronized void reset() throws IOException, JSONException {
+        db = new JSONObject(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8));
+        log.clear();
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Answers requests whose path is exactly this one. */
+    public void on(String path, Route route) {
+        routes.put(path, route);
+    }
+
+    /** Answers requests whose path begins with this one (the rest is an id). */
+    public void onPrefix(String prefix, Route route) {
+        routes.put(prefix, route);
+        prefixes.add(prefix);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Res res;
+        try {
+            Req req = new Req(exchange);
+            Route route = routes.get(req.path);
+            if (route == null) {
+                for (String prefix : prefixes) {
+                    if (req.path.startsWith(prefix)) route = routes.get(prefix);
+                }
+            }
+            synchronized (this) {
+                log.add(req.path);
+                res = route == null ? new Res(404, "text/plain", "not found") : route.handle(req);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            res = new Res(500, "text/plain", String.valueOf(e));
+        }
+        exchange.getResponseHeaders().set("Content-Type", res.type);
+        exchange.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(res.body);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    // ---- data helpers shared by the *Api classes
+
+    public JSONObject session() throws JSONException {
+        return db.getJSONObject("session");
+    }
+
+    /** A "success" style answer for requests that carry the admin's bearer token, or null. */
+    public Res checkBearer(Req req) throws JSONException {
+        String expected = "Bearer " + session().getString("bearer_token");
+        if (expected.equals(req.header("Authorization"))) return null;
+        return Res.json(401, new JSONObject().put("success", false).put("message", "Unauthenticated."));
+    }
+
+    /** An "error" style answer for requests that carry the user token, or null. */
+    public Res checkToken(Req req) throws JSONException {
+        if (session().getString("user_token").equals(req.param("token"))) return null;
+        return Res.json(new JSONObject().put("error", true).put("error_message", "Invalid token."));
+    }
+
+    public JSONArray table(String name) throws JSONException {
+        if (!db.has(name)) db.put(name, new JSONArray());
+        return db.getJSONArray(name);
+    }
+
+    /** The row of a table whose key holds this value, or null. */
+    public JSONObject find(String table, String key, String value) throws JSONException {
+        JSONArray rows = table(table);
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (value != null && value.equals(row.optString(key, null))) return row;
+        }
+        return null;
+    }
+
+    /**
+     * One page of rows, in the shape the admin reports parse:
+     * {total, current_page, last_page, data: [...]}.
+     */
+    public static JSONObject page(List<JSONObject> rows, int page) throws JSONException {
+        int lastPage = Math.max(1, (rows.size() + PAGE_SIZE - 1) / PAGE_SIZE);
+        JSONArray data = new JSONArray();
+        for (int i = (page - 1) * PAGE_SIZE; i >= 0 && i < rows.size() && i < page * PAGE_SIZE; i++) {
+            data.put(rows.get(i));
+        }
+        return new JSONObject().put("total", rows.size()).put("current_page", page)
+                .put("last_page", lastPage).put("data", data);
+    }
+
+    /** True when the query is empty or found in name, username or e-mail. */
+    public static boolean matches(JSONObject account, String query) {
+        if (query == null || query.isEmpty()) return true;
+        String q = query.toLowerCase();
+        for (String key : new String[]{"name", "username", "email"}) {
+            if (account.optString(key, "").toLowerCase().contains(q)) return true;
+        }
+        return false;
+    }
+
+    public static JSONObject success(Object data) throws JSONException {
+        return new JSONObject().put("success", true).put("data", data == null ? JSONObject.NULL : data);
+    }
+
+    public static JSONObject failure(String message) throws JSONException {
+        return new JSONObject().put("success", false).put("message", message).put("error_message", message);
+    }
+
+    public static JSONObject ok() throws JSONException {
+        return new JSONObject().put("error", false);
+    }
+
+    public static JSONObject error(String message) throws JSONException {
+        return new JSONObject().put("error", true).put("error_message", message);
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        new Backend(port).start();
+        System.out.println("backend stand-in on http://localhost:" + port + "/");
+    }
+}
