@@ -9,6 +9,7 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.norlaren.attausiladmin.R;
 import com.norlaren.attausiladmin.act.ap.AppViewActivity;
 import com.norlaren.attausiladmin.hlp.Utility;
+import com.norlaren.attausiladmin.service.LocationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,10 @@ public class StartApp {
         backend.start();
         try {
             SignIn.signIn(RuntimeEnvironment.getApplication(), backend.session());
+            // the host binds LocationService for the screens based on LocationAct, as Android would
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class),
+                    new LocationService().new LocalBinder());
             AppViewActivity activity = Robolectric.buildActivity(AppViewActivity.class).setup().get();
             ViewPager pager = activity.findViewById(R.id.app_view_pager);
             TabLayout tabs = activity.findViewById(R.id.app_view_tab);

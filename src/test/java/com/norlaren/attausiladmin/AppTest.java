@@ -2,6 +2,7 @@ package com.norlaren.attausiladmin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.norlaren.attausiladmin.act.ap.AppViewActivity;
 import com.norlaren.attausiladmin.hlp.Utility;
+import com.norlaren.attausiladmin.service.LocationService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,6 +46,10 @@ public abstract class AppTest {
         }
         backend.reset();
         SignIn.signIn(RuntimeEnvironment.getApplication(), backend.session());
+        // the host binds LocationService for LocationAct, as Android would
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class),
+                new LocationService().new LocalBinder());
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -20,13 +19,11 @@ import com.norlaren.attausiladmin.R;
 import com.norlaren.attausiladmin.act.ap.AppViewActivity;
 import com.norlaren.attausiladmin.act.ordersell.OrderSellDetailActivity;
 import com.norlaren.attausiladmin.hlp.Utility;
-import com.norlaren.attausiladmin.service.LocationService;
 import com.norlaren.attausiladmin.widget.tablayout.AdminInfoTransactionTabLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -58,9 +55,6 @@ public class TransactionsTest extends AppTest {
         assertEquals(OrderSellDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("ord-s1", started.getStringExtra(Utility.EXTRA_SELECTED_ORDER_ID));
 
-        // LocationAct binds LocationService: Robolectric hands a null binder unless one is registered
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(activity, LocationService.class), new LocationService().new LocalBinder());
         OrderSellDetailActivity detail = Robolectric.buildActivity(OrderSellDetailActivity.class, started).setup().get();
         View shown = detail.findViewById(R.id.container);
         waitFor(() -> texts(shown).contains("ATS-S-0001"));
