@@ -72,7 +72,9 @@ public class AppViewActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are made anew once the app is loaded again: restored ones would ask for
+        // components that are not there yet.
+        super.onCreate(null);
         setContentView(R.layout.act_app_view);
         viewHolder = new ViewHolder(this);
         prefManager = new PrefManager(this);
