@@ -1,10 +1,10 @@
 package com.norlaren.attausiladmin.frg.driver;
 
-import androidx.fragment.app.Fragment;
-
-// SKELETON: to be written (issue 6)
-public class DriverInfoDashboardFragment extends Fragment {
+/**
+ * The driver page's driver orders on the way (order status 1).
+ */
+public class DriverInfoDashboardFragment extends DriverOrderListFragment {
     public static DriverInfoDashboardFragment newInstance() {
-        return new DriverInfoDashboardFragment();
+        return withStatus(new DriverInfoDashboardFragment(), 1);
     }
 }

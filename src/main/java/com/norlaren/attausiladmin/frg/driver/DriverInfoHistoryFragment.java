@@ -1,10 +1,10 @@
 package com.norlaren.attausiladmin.frg.driver;
 
-import androidx.fragment.app.Fragment;
-
-// SKELETON: to be written (issue 6)
-public class DriverInfoHistoryFragment extends Fragment {
+/**
+ * The driver page's driver orders done (order status 2).
+ */
+public class DriverInfoHistoryFragment extends DriverOrderListFragment {
     public static DriverInfoHistoryFragment newInstance() {
-        return new DriverInfoHistoryFragment();
+        return withStatus(new DriverInfoHistoryFragment(), 2);
     }
 }

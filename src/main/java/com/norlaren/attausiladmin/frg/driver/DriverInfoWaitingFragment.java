@@ -1,10 +1,10 @@
 package com.norlaren.attausiladmin.frg.driver;
 
-import androidx.fragment.app.Fragment;
-
-// SKELETON: to be written (issue 6)
-public class DriverInfoWaitingFragment extends Fragment {
+/**
+ * The driver page's driver orders waiting for a driver (order status 0).
+ */
+public class DriverInfoWaitingFragment extends DriverOrderListFragment {
     public static DriverInfoWaitingFragment newInstance() {
-        return new DriverInfoWaitingFragment();
+        return withStatus(new DriverInfoWaitingFragment(), 0);
     }
 }
