@@ -36,11 +36,19 @@ import signin.SignIn;
 public abstract class AppTest {
     protected static Backend backend;
 
+    /** The running backend's stop, JVM-wide: a test with its own @Config runs in another sandbox (its own classes). */
+    private static final String RUNNING = "attausil.backend.running";
+    private static Runnable stop;
+
     @Before
     public void startBackend() throws Exception {
-        if (backend == null) {
+        Object running = System.getProperties().get(RUNNING);
+        if (backend == null || running != stop) {
+            if (running != null) ((Runnable) running).run();
             backend = new Backend(Uri.parse(Utility.URL_BASE).getPort());
             backend.start();
+            stop = backend::stop;
+            System.getProperties().put(RUNNING, stop);
         }
         backend.reset();
         SignIn.signIn(RuntimeEnvironment.getApplication(), backend.session());
