@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
+import relay.Relay;
 import signin.SignIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,8 @@ public class StartApp {
     public void start() throws Exception {
         Backend backend = new Backend(Uri.parse(Utility.URL_BASE).getPort());
         backend.start();
+        Relay relay = new Relay(Uri.parse(Utility.URL_SOCKET).getPort(), 10);
+        relay.start();
         try {
             SignIn.signIn(RuntimeEnvironment.getApplication(), backend.session());
             // the host binds LocationService for the screens based on LocationAct, as Android would
@@ -74,6 +77,7 @@ public class StartApp {
                 if (i == 0) save(screen, "target/start-screen.png");
             }
         } finally {
+            relay.stop();
             backend.stop();
         }
     }
