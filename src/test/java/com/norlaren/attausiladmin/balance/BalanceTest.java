@@ -1,0 +1,124 @@
+package com.norlaren.attausiladmin.balance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norlaren.attausiladmin.AppTest;
+import com.norlaren.attausiladmin.R;
+import com.norlaren.attausiladmin.act.ap.AppViewActivity;
+import com.norlaren.attausiladmin.widget.dialog.BalanceAdjustDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+public class BalanceTest extends AppTest {
+
+    private AppViewActivity activity;
+
+    /** Users page, menu "Saldo" (its first submenu entry); waits for the rows. */
+    private RecyclerView open() {
+        activity = launch();
+        showPage(activity, 7);
+        synchronized (backend) { // holds the answer until the new submenu has settled
+            ((Spinner) activity.findViewById(R.id.menu_spinner)).setSelection(2, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return rows();
+    }
+
+    /** Picks the submenu entry at this position; waits for the new rows. */
+    private RecyclerView filter(int state) {
+        backend.log.clear();
+        ((Spinner) activity.findViewById(R.id.submenu_spinner)).setSelection(state, false);
+        waitFor(() -> backend.log.contains("/api/admin/balance/report"));
+        return rows();
+    }
+
+    private RecyclerView rows() {
+        View users = activity.findViewById(R.id.container_user);
+        waitFor(() -> users.findViewById(R.id.loading_first).getVisibility() == View.GONE
+                && ((RecyclerView) users.findViewById(R.id.account_list)).getChildCount() > 0);
+        return users.findViewById(R.id.account_list);
+    }
+
+    private String title() {
+        return ((TextView) activity.findViewById(R.id.admin_name)).getText().toString();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row's amount; returns the view of the dialog that opens. */
+    private View dialog(RecyclerView list, int row) {
+        list.getChildAt(row).findViewById(R.id.amount).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((BalanceAdjustDialog) activity.getSupportFragmentManager().findFragmentByTag("balance_adjust")).getView();
+    }
+
+    private static void submit(View dialog, int type, String value, String note) {
+        ((Spinner) dialog.findViewById(R.id.dialog_adjust_type)).setSelection(type, false);
+        ((EditText) dialog.findViewById(R.id.dialog_adjust_type_value)).setText(value);
+        ((EditText) dialog.findViewById(R.id.dialog_note)).setText(note);
+        dialog.findViewById(R.id.dialog_adjust_submit).performClick();
+    }
+
+    @Test
+    public void addsToABalanceThroughTheDialog() throws Exception {
+        RecyclerView list = open();
+        assertEquals("Pengguna aktif (10)", title());
+        assertEquals("Rp 50,000", text(list.getChildAt(0), R.id.amount));
+
+        submit(dialog(list, 0), 0, "2500", "Bonus");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("balance_adjust") == null);
+        assertEquals(52500, backend.find("accounts", "view_uid", "acc-d1").getLong("balance"));
+        JSONArray changes = backend.db.getJSONArray("balance_changes");
+        JSONObject change = changes.getJSONObject(changes.length() - 1);
+        assertEquals("acc-d1 0 2500 52500 Bonus Rp", change.getString("account_view_uid") + " " + change.getInt("type") + " "
+                + change.getLong("value") + " " + change.getLong("balance") + " " + change.getString("note") + " " + change.getString("currency"));
+        waitFor(() -> "Rp 52,500".equals(text(list.getChildAt(0), R.id.amount)));
+    }
+
+    @Test
+    public void emptyZeroOrNonNumericValuesSendNothingAndAnOverdraftIsRefused() throws Exception {
+        View dialog = dialog(open(), 0);
+        for (String value : new String[]{"", "0", "1x"}) {
+            submit(dialog, 0, value, "x");
+            assertEquals("Masukkan jumlah saldo yang benar.", ShadowToast.getTextOfLatestToast());
+        }
+
+        submit(dialog, 1, "50001", "Koreksi");
+        waitFor(() -> "Balance can't go below zero.".equals(ShadowToast.getTextOfLatestToast()));
+        synchronized (backend) {
+            assertEquals(1, Collections.frequency(backend.log, "/api/admin/balance/adjust"));
+        }
+        assertEquals(50000, backend.find("accounts", "view_uid", "acc-d1").getLong("balance"));
+    }
+
+    @Test
+    public void theSubmenuPicksTheBalanceStatus() {
+        open();
+        RecyclerView list = filter(1);
+        assertEquals("Pengguna diblokir (1)", title());
+        assertEquals("Lukman Hakim", text(list.getChildAt(0), R.id.name));
+
+        list = filter(3);
+        assertEquals("Pengguna bersaldo (7)", title());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse(text(list.getChildAt(i), R.id.amount).equals("Rp 0"));
+        }
+    }
+}
