@@ -12,9 +12,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.norlaren.attausiladmin.AppTest;
+import com.norlaren.attausiladmin.UsersPageTest;
 import com.norlaren.attausiladmin.R;
-import com.norlaren.attausiladmin.act.ap.AppViewActivity;
 import com.norlaren.attausiladmin.widget.dialog.BalanceAdjustDialog;
 
 import org.json.JSONArray;
@@ -24,39 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-public class BalanceTest extends AppTest {
-
-    private AppViewActivity activity;
-
-    /** Users page, menu "Saldo" (its first submenu entry); waits for the rows. */
-    private RecyclerView open() {
-        activity = launch();
-        showPage(activity, 7);
-        synchronized (backend) { // holds the answer until the new submenu has settled
-            ((Spinner) activity.findViewById(R.id.menu_spinner)).setSelection(2, false);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return rows();
-    }
-
-    /** Picks the submenu entry at this position; waits for the new rows. */
-    private RecyclerView filter(int state) {
-        backend.log.clear();
-        ((Spinner) activity.findViewById(R.id.submenu_spinner)).setSelection(state, false);
-        waitFor(() -> backend.log.contains("/api/admin/balance/report"));
-        return rows();
-    }
-
-    private RecyclerView rows() {
-        View users = activity.findViewById(R.id.container_user);
-        waitFor(() -> users.findViewById(R.id.loading_first).getVisibility() == View.GONE
-                && ((RecyclerView) users.findViewById(R.id.account_list)).getChildCount() > 0);
-        return users.findViewById(R.id.account_list);
-    }
-
-    private String title() {
-        return ((TextView) activity.findViewById(R.id.admin_name)).getText().toString();
-    }
+public class BalanceTest extends UsersPageTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -78,7 +45,7 @@ public class BalanceTest extends AppTest {
 
     @Test
     public void addsToABalanceThroughTheDialog() throws Exception {
-        RecyclerView list = open();
+        RecyclerView list = open(2);
         assertEquals("Pengguna aktif (10)", title());
         assertEquals("Rp 50,000", text(list.getChildAt(0), R.id.amount));
 
@@ -94,7 +61,7 @@ public class BalanceTest extends AppTest {
 
     @Test
     public void emptyZeroOrNonNumericValuesSendNothingAndAnOverdraftIsRefused() throws Exception {
-        View dialog = dialog(open(), 0);
+        View dialog = dialog(open(2), 0);
         for (String value : new String[]{"", "0", "1x"}) {
             submit(dialog, 0, value, "x");
             assertEquals("Masukkan jumlah saldo yang benar.", ShadowToast.getTextOfLatestToast());
@@ -110,12 +77,12 @@ public class BalanceTest extends AppTest {
 
     @Test
     public void theSubmenuPicksTheBalanceStatus() {
-        open();
-        RecyclerView list = filter(1);
+        open(2);
+        RecyclerView list = filter(1, "/api/admin/balance/report");
         assertEquals("Pengguna diblokir (1)", title());
         assertEquals("Lukman Hakim", text(list.getChildAt(0), R.id.name));
 
-        list = filter(3);
+        list = filter(3, "/api/admin/balance/report");
         assertEquals("Pengguna bersaldo (7)", title());
         for (int i = 0; i < list.getChildCount(); i++) {
             assertFalse(text(list.getChildAt(i), R.id.amount).equals("Rp 0"));

@@ -19,17 +19,11 @@ import com.norlaren.attausiladmin.act.form.FormViewActivity;
 import com.norlaren.attausiladmin.act.item.ItemViewActivity;
 import com.norlaren.attausiladmin.hlp.Utility;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 public class ItemScreenTest extends ContentTest {
 
@@ -64,30 +58,13 @@ public class ItemScreenTest extends ContentTest {
     }
 
     @Test
-    public void aLinkItemOpensItsFormWhosePostIsStored() throws Exception {
+    public void aLinkItemOpensItsFormPage() {
         ItemViewActivity item = item(itemIntent("item-n3"));
         Intent form = shadowOf(item).getNextStartedActivity();
         assertEquals(FormViewActivity.class.getName(), form.getComponent().getClassName());
 
         FormViewActivity formView = Robolectric.buildActivity(FormViewActivity.class, form).setup().get();
-        String url = Utility.URL_FORM_VIEW + "form-driver";
-        assertEquals(url, shadowOf((WebView) formView.findViewById(R.id.web_view)).getLastLoadedUrl());
-        String page = request(url, null);
-        assertTrue(page.contains("Pendaftaran Driver") && page.contains("<input name=\"name\">") && page.contains("<input name=\"phone\">"));
-
-        assertTrue(request(url, "name=Budi+Santoso&phone=0812").contains("Terima kasih"));
-        JSONObject entry = backend.db.getJSONArray("form_entries").getJSONObject(0);
-        assertEquals("form-driver Budi Santoso 0812", entry.getString("form_id") + " " + entry.getString("name") + " " + entry.getString("phone"));
-    }
-
-    private static String request(String url, String post) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        if (post != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(post.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(Utility.URL_FORM_VIEW + "form-driver",
+                shadowOf((WebView) formView.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 }

@@ -7,17 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.norlaren.attausiladmin.AppTest;
+import com.norlaren.attausiladmin.UsersPageTest;
 import com.norlaren.attausiladmin.R;
-import com.norlaren.attausiladmin.act.ap.AppViewActivity;
 import com.norlaren.attausiladmin.act.partner.PartnerDetailActivity;
 import com.norlaren.attausiladmin.hlp.Utility;
 
@@ -27,44 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class PartnerTest extends AppTest {
-
-    private AppViewActivity activity;
-
-    /** Users page, menu "Mitra" (its first submenu entry); waits for the rows. */
-    private RecyclerView open() {
-        activity = launch();
-        showPage(activity, 7);
-        synchronized (backend) { // holds the answer until the new submenu has settled
-            ((Spinner) activity.findViewById(R.id.menu_spinner)).setSelection(1, false);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return rows();
-    }
-
-    /** Picks the submenu entry at this position; waits for the new rows. */
-    private RecyclerView filter(int state) {
-        backend.log.clear();
-        ((Spinner) activity.findViewById(R.id.submenu_spinner)).setSelection(state, false);
-        waitFor(() -> backend.log.contains("/api/admin/partner/report"));
-        return rows();
-    }
-
-    private RecyclerView rows() {
-        View users = activity.findViewById(R.id.container_user);
-        waitFor(() -> users.findViewById(R.id.loading_first).getVisibility() == View.GONE
-                && ((RecyclerView) users.findViewById(R.id.account_list)).getChildCount() > 0);
-        return users.findViewById(R.id.account_list);
-    }
-
-    private String title() {
-        return ((TextView) activity.findViewById(R.id.admin_name)).getText().toString();
-    }
-
+public class PartnerTest extends UsersPageTest {
 
     @Test
     public void acceptsARegisteredPartnerAfterConfirming() throws Exception {
-        RecyclerView list = open();
+        RecyclerView list = open(1);
         assertEquals("Mitra terdaftar (2)", title());
         assertEquals(2, list.getAdapter().getItemCount());
 
@@ -82,8 +46,8 @@ public class PartnerTest extends AppTest {
 
     @Test
     public void acceptedFilterSendsStatus2AndARefusalShowsItsMessage() throws Exception {
-        open();
-        RecyclerView list = filter(1);
+        open(1);
+        RecyclerView list = filter(1, "/api/admin/partner/report");
         assertEquals("Mitra diterima (1)", title());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Joko Mart", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
@@ -98,7 +62,7 @@ public class PartnerTest extends AppTest {
 
     @Test
     public void theRowOpensTheDetailWhoseCheckItemReloadsTheList() throws Exception {
-        RecyclerView list = open();
+        RecyclerView list = open(1);
         list.getChildAt(1).findViewById(R.id.partner_model_layout).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PartnerDetailActivity.class.getName(), intent.getComponent().getClassName());
