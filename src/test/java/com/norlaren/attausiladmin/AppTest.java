@@ -86,8 +86,10 @@ public abstract class AppTest {
     /** Shows the page at this position and waits until it is laid out. */
     protected static void showPage(AppViewActivity activity, int position) {
         ViewPager pager = activity.findViewById(R.id.app_view_pager);
-        pager.setCurrentItem(position, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (backend) { // holds the answers until the page and its spinners have settled
+            pager.setCurrentItem(position, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Every shown text under the view, in order. */

@@ -13,6 +13,7 @@ import com.norlaren.attausiladmin.R;
 import com.norlaren.attausiladmin.act.ap.AppViewActivity;
 import com.norlaren.attausiladmin.hlp.Utility;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +47,15 @@ public class ComponentPagesTest extends ContentTest {
         assertEquals(Utility.CTA_TYPE_ADMIN, admin.getIntExtra(Utility.EXTRA_SELECTED_TYPE, 0));
 
         assertNotNull(page(activity, 6).findViewById(R.id.map_view));
+    }
+
+    @Test
+    public void aPremiumTextPageOfAnotherCategoryShowsItsBackgroundFrame() throws Exception {
+        backend.db.getJSONArray("components").put(new JSONObject().put("view_uid", "comp-other").put("name", "Lainnya")
+                .put("category", 9).put("attr1", "Isi lain").put("background", "other.jpg").put("alpha", 0.5));
+        AppViewActivity activity = launch();
+
+        assertEquals(Arrays.asList("Lainnya", "Isi lain"), texts(page(activity, 7)));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,7 +20,11 @@ import com.norlaren.attausiladmin.AppTest;
 import com.norlaren.attausiladmin.R;
 import com.norlaren.attausiladmin.act.ap.AppViewActivity;
 import com.norlaren.attausiladmin.act.driver.DriverDetailActivity;
+import com.norlaren.attausiladmin.adpt.admin.AdminDriverDetailAdapter;
+import com.norlaren.attausiladmin.hlp.PrefManager;
 import com.norlaren.attausiladmin.hlp.Utility;
+import com.norlaren.attausiladmin.model.Account;
+import com.norlaren.attausiladmin.model.CourrierIcon;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.List;
 
@@ -102,7 +108,7 @@ public class AdminInfoUsersDriverFragmentTest extends AppTest {
     @Test
     public void theModelRowOfAnAcceptedDriverOpensItsDetailWhoseCheckReloadsTheList() throws Exception {
         AppViewActivity activity = openDrivers();
-        ((Spinner) activity.findViewById(R.id.submenu_spinner)).setSelection(1);
+        ((Spinner) activity.findViewById(R.id.submenu_spinner)).setSelection(1, false);
         waitFor(() -> names(activity).equals(Arrays.asList("Fajar Nugroho", "Gita Ananda")));
 
         row(activity, "Fajar Nugroho").findViewById(R.id.driver_model_layout).performClick();
@@ -123,6 +129,25 @@ public class AdminInfoUsersDriverFragmentTest extends AppTest {
         backend.find("accounts", "view_uid", "acc-d6").put("driver_model", "Scoopy");
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
         waitFor(() -> "Scoopy".equals(text(row(activity, "Gita Ananda"), R.id.model)));
+    }
+
+    @Test
+    public void aRecycledRowShowsItsStatusButtonAndDatesAgain() throws Exception {
+        AppViewActivity activity = launch();
+        ArrayList<Account> accounts = new ArrayList<>();
+        accounts.add(new Account(new JSONObject().put("name", "Tanpa status"), 12));
+        accounts.add(new Account(backend.find("accounts", "view_uid", "acc-d5"), 12));
+        AdminDriverDetailAdapter adapter = new AdminDriverDetailAdapter(activity, accounts, new PrefManager(activity),
+                null, null, new ArrayList<>(Collections.nCopies(9, (CourrierIcon) null)));
+        AdminDriverDetailAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.statusButton.getVisibility());
+        assertEquals(View.GONE, holder.creationDateText.getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.statusButton.getVisibility());
+        assertEquals(View.VISIBLE, holder.creationDateText.getVisibility());
+        assertEquals(View.VISIBLE, holder.driverDateAcceptText.getVisibility());
     }
 
     private static AppViewActivity openDrivers() {

@@ -33,7 +33,7 @@ public class MsgcvnacTest extends AppTest {
         showPage(activity, 7);
         RecyclerView drivers = activity.findViewById(R.id.account_list);
         waitFor(() -> drivers != null && drivers.getAdapter() != null);
-        ((Spinner) activity.findViewById(R.id.submenu_spinner)).setSelection(1);
+        ((Spinner) activity.findViewById(R.id.submenu_spinner)).setSelection(1, false);
         waitFor(() -> layout(drivers) && drivers.getChildCount() == 2);
 
         drivers.getChildAt(0).findViewById(R.id.chat).performClick();
