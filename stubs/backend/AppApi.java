@@ -45,13 +45,8 @@ class AppApi {
 
     /** {list, currentPage, numPage} of a component's items, as the list components parse it. */
     static JSONObject itemsPage(JSONObject component, int page) throws JSONException {
-        JSONArray items = component.optJSONArray("items");
-        int count = items == null ? 0 : items.length();
-        int numPage = Math.max(1, (count + ITEM_PAGE_SIZE - 1) / ITEM_PAGE_SIZE);
-        JSONArray list = new JSONArray();
-        for (int i = (page - 1) * ITEM_PAGE_SIZE; i >= 0 && i < count && i < page * ITEM_PAGE_SIZE; i++) {
-            list.put(items.getJSONObject(i));
-        }
-        return new JSONObject().put("list", list).put("currentPage", page).put("numPage", numPage);
+        JSONArray items = component.has("items") ? component.getJSONArray("items") : new JSONArray();
+        return new JSONObject().put("list", Backend.slice(items, page, ITEM_PAGE_SIZE)).put("currentPage", page)
+                .put("numPage", Backend.lastPage(items, ITEM_PAGE_SIZE));
     }
 }

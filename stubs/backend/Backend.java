@@ -23,10 +23,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class Backend {
 
@@ -223,13 +227,50 @@ public class Backend {
      * {total, current_page, last_page, data: [...]}.
      */
     public static JSONObject page(List<JSONObject> rows, int page) throws JSONException {
-        int lastPage = Math.max(1, (rows.size() + PAGE_SIZE - 1) / PAGE_SIZE);
+        JSONArray all = new JSONArray(rows);
+        return new JSONObject().put("total", rows.size()).put("current_page", page)
+                .put("last_page", lastPage(all, PAGE_SIZE)).put("data", slice(all, page, PAGE_SIZE));
+    }
+
+    /** How many pages of this size the rows fill (at least one). */
+    public static int lastPage(JSONArray rows, int size) {
+        return Math.max(1, (rows.length() + size - 1) / size);
+    }
+
+    /** The rows of one page (counted from 1) of this size. */
+    public static JSONArray slice(JSONArray rows, int page, int size) throws JSONException {
         JSONArray data = new JSONArray();
-        for (int i = (page - 1) * PAGE_SIZE; i >= 0 && i < rows.size() && i < page * PAGE_SIZE; i++) {
+        for (int i = (page - 1) * size; i >= 0 && i < rows.length() && i < page * size; i++) {
             data.put(rows.get(i));
         }
-        return new JSONObject().put("total", rows.size()).put("current_page", page)
-                .put("last_page", lastPage).put("data", data);
+        return data;
+    }
+
+    public interface Filter {
+        boolean keep(JSONObject account) throws JSONException;
+    }
+
+    /** An admin report: one page of the accounts the filter keeps and the query matches. */
+    public Res accountReport(Req req, Filter filter) throws JSONException {
+        List<JSONObject> rows = new ArrayList<>();
+        JSONArray accounts = table("accounts");
+        for (int i = 0; i < accounts.length(); i++) {
+            JSONObject account = accounts.getJSONObject(i);
+            if (filter.keep(account) && matches(account, req.param("query"))) rows.add(account);
+        }
+        return Res.json(success(page(rows, req.intParam("page", 1))));
+    }
+
+    /** The driver and partner status moves: 1->2 (accept), 1->0 (cancel), 2->1 (back to registered). */
+    public static boolean allowedMove(int from, int to) {
+        return from == 1 && (to == 2 || to == 0) || from == 2 && to == 1;
+    }
+
+    /** The time now in UTC, as the data's dates are written. */
+    public static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
     }
 
     /** True when the query is empty or found in name, username or e-mail. */

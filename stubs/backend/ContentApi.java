@@ -8,9 +8,6 @@ package backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 class ContentApi {
 
     static void register(Backend b) {
@@ -48,7 +45,7 @@ class ContentApi {
             JSONArray fields = form.getJSONArray("fields");
             if ("POST".equals(req.method)) {
                 JSONObject entry = new JSONObject().put("form_id", form.getString("id"))
-                        .put("creation_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                        .put("creation_date", Backend.now());
                 for (int i = 0; i < fields.length(); i++) {
                     entry.put(fields.getString(i), req.param(fields.getString(i)));
                 }

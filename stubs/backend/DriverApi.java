@@ -4,14 +4,7 @@
  */
 package backend;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
-import java.util.TimeZone;
 
 class DriverApi {
 
@@ -21,16 +14,7 @@ class DriverApi {
             Backend.Res denied = b.checkBearer(req);
             if (denied != null) return denied;
             int status = req.intParam("driver_status", -1);
-            List<JSONObject> rows = new ArrayList<>();
-            JSONArray accounts = b.table("accounts");
-            for (int i = 0; i < accounts.length(); i++) {
-                JSONObject account = accounts.getJSONObject(i);
-                int driverStatus = account.optInt("driver_status");
-                if ((status < 0 ? driverStatus > 0 : driverStatus == status) && Backend.matches(account, req.param("query"))) {
-                    rows.add(account);
-                }
-            }
-            return Backend.Res.json(Backend.success(Backend.page(rows, req.intParam("page", 1))));
+            return b.accountReport(req, a -> status < 0 ? a.optInt("driver_status") > 0 : a.optInt("driver_status") == status);
         });
         // the moves 1->2 (accept), 1->0 (cancel) and 2->1 (back to registered)
         b.on("/api/admin/driver/status", req -> {
@@ -40,11 +24,11 @@ class DriverApi {
             if (account == null) return Backend.Res.json(Backend.failure("Akun tidak ditemukan."));
             int from = account.optInt("driver_status");
             int to = req.intParam("driver_status", -1);
-            if (!(from == 1 && (to == 2 || to == 0)) && !(from == 2 && to == 1)) {
+            if (!Backend.allowedMove(from, to)) {
                 return Backend.Res.json(Backend.failure("Status pengemudi tidak dapat diubah."));
             }
             account.put("driver_status", to);
-            if (to == 2) account.put("driver_date_accept", now());
+            if (to == 2) account.put("driver_date_accept", Backend.now());
             return Backend.Res.json(Backend.success(account));
         });
         b.on("/api/admin/driver/view", req -> {
@@ -56,12 +40,5 @@ class DriverApi {
             }
             return Backend.Res.json(Backend.success(account));
         });
-    }
-
-    /** The time now in UTC, as the data's dates are written. */
-    static String now() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
     }
 }

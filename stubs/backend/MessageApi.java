@@ -36,7 +36,7 @@ class MessageApi {
                     .put("from_type", fromType).put("from_view_uid", fromType == 1 ? app : account)
                     .put("to_type", toType).put("to_view_uid", toType == 1 ? app : account)
                     .put("account_view_uid", account).put("message", req.param("message"))
-                    .put("creation_date", DriverApi.now());
+                    .put("creation_date", Backend.now());
             b.table("messages").put(row);
             return Backend.Res.json(Backend.success(row));
         });

@@ -5,15 +5,7 @@
 package backend;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 class PartnerApi {
 
@@ -22,7 +14,7 @@ class PartnerApi {
             Backend.Res denied = b.checkBearer(req);
             if (denied != null) return denied;
             int status = req.intParam("partner_status", -1);
-            return report(b, req, a -> a.optInt("partner_status") > 0
+            return b.accountReport(req, a -> a.optInt("partner_status") > 0
                     && (status < 0 || a.optInt("partner_status") == status));
         });
         b.on("/api/admin/partner/status", req -> {
@@ -32,11 +24,11 @@ class PartnerApi {
             if (account == null) return Backend.Res.json(Backend.failure("Partner not found."));
             int from = account.optInt("partner_status");
             int to = req.intParam("partner_status", -1);
-            if (!(from == 1 && (to == 2 || to == 0) || from == 2 && to == 1)) {
+            if (!Backend.allowedMove(from, to)) {
                 return Backend.Res.json(Backend.failure("Partner status can't change from " + from + " to " + to + "."));
             }
             account.put("partner_status", to);
-            if (to == 2) account.put("partner_date_accept", now());
+            if (to == 2) account.put("partner_date_accept", Backend.now());
             return Backend.Res.json(Backend.success(account));
         });
         b.on("/api/admin/partner/view", req -> {
@@ -49,7 +41,7 @@ class PartnerApi {
             Backend.Res denied = b.checkBearer(req);
             if (denied != null) return denied;
             int status = req.intParam("balance_status", 2);
-            return report(b, req, a -> status == 2 || status == 3 && a.optLong("balance") > 0
+            return b.accountReport(req, a -> status == 2 || status == 3 && a.optLong("balance") > 0
                     || status < 2 && a.optInt("balance_status") == status);
         });
         b.on("/api/admin/balance/adjust", req -> {
@@ -66,29 +58,8 @@ class PartnerApi {
             changes.put(new JSONObject().put("view_uid", "bal-" + (changes.length() + 1))
                     .put("account_view_uid", account.getString("view_uid")).put("name", account.optString("name"))
                     .put("type", type).put("value", value).put("balance", balance).put("note", req.param("note"))
-                    .put("creation_date", now()).put("currency", account.optString("currency")));
+                    .put("creation_date", Backend.now()).put("currency", account.optString("currency")));
             return Backend.Res.json(Backend.ok().put("balance", balance));
         });
-    }
-
-    interface Filter {
-        boolean keep(JSONObject account) throws JSONException;
-    }
-
-    /** One page of the accounts the filter keeps and the query matches. */
-    private static Backend.Res report(Backend b, Backend.Req req, Filter filter) throws JSONException {
-        List<JSONObject> rows = new ArrayList<>();
-        JSONArray accounts = b.table("accounts");
-        for (int i = 0; i < accounts.length(); i++) {
-            JSONObject account = accounts.getJSONObject(i);
-            if (filter.keep(account) && Backend.matches(account, req.param("query"))) rows.add(account);
-        }
-        return Backend.Res.json(Backend.success(Backend.page(rows, req.intParam("page", 1))));
-    }
-
-    private static String now() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
     }
 }
