@@ -207,8 +207,14 @@ public class AppViewActivity extends AppCompatActivity {
         Utility.changeTextColorFont(this, viewHolder.toolbarTitle);
         viewHolder.pager.setAdapter(new AdminInfoAdapter(getSupportFragmentManager(), tabMenus));
         setTabLayout();
+        selectAdminPages(getIntent());
+    }
 
-        if (getIntent().getIntExtra(Utility.EXTRA_SELECTED_TYPE, 0) == Utility.CTA_TYPE_ADMIN) {
+    /**
+     * An admin call-to-action opens the admin pages: the first of them follows the components.
+     */
+    private void selectAdminPages(Intent intent) {
+        if (intent.getIntExtra(Utility.EXTRA_SELECTED_TYPE, 0) == Utility.CTA_TYPE_ADMIN && tabMenus != null) {
             viewHolder.pager.setCurrentItem(components.size(), false);
         }
     }
@@ -248,9 +254,7 @@ public class AppViewActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (intent.getIntExtra(Utility.EXTRA_SELECTED_TYPE, 0) == Utility.CTA_TYPE_ADMIN && tabMenus != null) {
-            viewHolder.pager.setCurrentItem(components.size(), false);
-        }
+        selectAdminPages(intent);
     }
 
     @Override

@@ -44,8 +44,12 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         final Item item = items.get(position);
-        View view = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(resource, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
+        View view = convertView;
+        if (view == null) {
+            view = LayoutInflater.from(getContext()).inflate(resource, parent, false);
+            view.setTag(new ViewHolder(view));
+        }
+        ViewHolder viewHolder = (ViewHolder) view.getTag();
 
         viewHolder.titleText.setText(item.title);
         if (viewHolder.contentText != null) {
