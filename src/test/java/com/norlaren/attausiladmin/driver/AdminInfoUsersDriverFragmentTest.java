@@ -1,6 +1,7 @@
 package com.norlaren.attausiladmin.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,10 +107,15 @@ public class AdminInfoUsersDriverFragmentTest extends AppTest {
     }
 
     @Test
-    public void theModelRowOfAnAcceptedDriverOpensItsDetailWhoseCheckReloadsTheList() throws Exception {
+    public void theModelRowOfAnAcceptedDriverOpensItsDetailWhoseCheckReloadsTheListFromPageOne() throws Exception {
         AppViewActivity activity = openDrivers();
+        backend.find("accounts", "view_uid", "acc-d1").put("driver_status", 2);
+        backend.find("accounts", "view_uid", "acc-d2").put("driver_status", 2);
+        List<String> firstPage = Arrays.asList("Budi Santoso", "Citra Lestari", "Fajar Nugroho");
         ((Spinner) activity.findViewById(R.id.submenu_spinner)).setSelection(1, false);
-        waitFor(() -> names(activity).equals(Arrays.asList("Fajar Nugroho", "Gita Ananda")));
+        waitFor(() -> names(activity).equals(firstPage));
+        activity.findViewById(R.id.reload_button).performClick();
+        waitFor(() -> names(activity).size() == 4);
 
         row(activity, "Fajar Nugroho").findViewById(R.id.driver_model_layout).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -126,17 +132,19 @@ public class AdminInfoUsersDriverFragmentTest extends AppTest {
         assertTrue(detail.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 
-        backend.find("accounts", "view_uid", "acc-d6").put("driver_model", "Scoopy");
+        backend.find("accounts", "view_uid", "acc-d1").put("driver_model", "Scoopy");
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
-        waitFor(() -> "Scoopy".equals(text(row(activity, "Gita Ananda"), R.id.model)));
+        waitFor(() -> names(activity).equals(firstPage) && "Scoopy".equals(text(rows(activity).get(0), R.id.model)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.reload_button).getVisibility());
     }
 
     @Test
-    public void aRecycledRowShowsItsStatusButtonAndDatesAgain() throws Exception {
+    public void aRecycledRowShowsItsStatusButtonAndDatesAgainAndOpensTheDetailOnlyAtStatus2() throws Exception {
         AppViewActivity activity = launch();
         ArrayList<Account> accounts = new ArrayList<>();
         accounts.add(new Account(new JSONObject().put("name", "Tanpa status"), 12));
         accounts.add(new Account(backend.find("accounts", "view_uid", "acc-d5"), 12));
+        accounts.add(new Account(backend.find("accounts", "view_uid", "acc-d1"), 12));
         AdminDriverDetailAdapter adapter = new AdminDriverDetailAdapter(activity, accounts, new PrefManager(activity),
                 null, null, new ArrayList<>(Collections.nCopies(9, (CourrierIcon) null)));
         AdminDriverDetailAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
@@ -148,6 +156,8 @@ public class AdminInfoUsersDriverFragmentTest extends AppTest {
         assertEquals(View.VISIBLE, holder.statusButton.getVisibility());
         assertEquals(View.VISIBLE, holder.creationDateText.getVisibility());
         assertEquals(View.VISIBLE, holder.driverDateAcceptText.getVisibility());
+        adapter.onBindViewHolder(holder, 2);
+        assertFalse(holder.driverModelLayout.performClick());
     }
 
     private static AppViewActivity openDrivers() {

@@ -61,9 +61,13 @@ public class PartnerTest extends UsersPageTest {
     }
 
     @Test
-    public void theRowOpensTheDetailWhoseCheckItemReloadsTheList() throws Exception {
+    public void theRowOpensTheDetailWhoseCheckItemReloadsTheListFromPageOne() throws Exception {
+        backend.find("accounts", "view_uid", "acc-d1").put("partner_status", 1);
+        backend.find("accounts", "view_uid", "acc-d2").put("partner_status", 1);
         RecyclerView list = open(1);
-        list.getChildAt(1).findViewById(R.id.partner_model_layout).performClick();
+        activity.findViewById(R.id.reload_button).performClick();
+        waitFor(() -> list.getChildCount() == 4);
+        list.getChildAt(3).findViewById(R.id.partner_model_layout).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PartnerDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("acc-p2", intent.getStringExtra(Utility.EXTRA_SELECTED_APP_VIEW_ID));
@@ -77,8 +81,10 @@ public class PartnerTest extends UsersPageTest {
         assertTrue(detail.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 
-        backend.find("accounts", "view_uid", "acc-p2").put("name", "Indra Catering Baru");
+        backend.find("accounts", "view_uid", "acc-p1").put("name", "Hana Bakery Baru");
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
-        waitFor(() -> "Indra Catering Baru".equals(((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString()));
+        waitFor(() -> list.getChildCount() == 3 && "Hana Bakery Baru".equals(((TextView) list.getChildAt(2).findViewById(R.id.name)).getText().toString()));
+        assertEquals("Budi Santoso", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.reload_button).getVisibility());
     }
 }

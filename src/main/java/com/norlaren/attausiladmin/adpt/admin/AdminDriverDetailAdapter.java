@@ -248,6 +248,7 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
             }
         }
 
+        viewHolder.driverModelLayout.setOnClickListener(null);
         // driver_status 1 offers two actions: cancel sends status 0 and the status button sends
         // status 2. Status 2 offers only a move back to 1, plus editing. Any other value hides
         // both buttons.

@@ -431,9 +431,7 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == Utility.REQUEST_DRIVER_DETAIL && resultCode == Activity.RESULT_OK) {
-			// A fresh list plus the existing currentPage is sent, so the reload keeps the current
-			// page number rather than starting at 1.
-			accounts = new ArrayList<>();
+			clearData();
 			loadAdminDriverDetail();
 		}
 	}

@@ -313,9 +313,7 @@ public class AdminInfoUsersPartnerFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Utility.REQUEST_PARTNER_DETAIL) {
             if (resultCode == Activity.RESULT_OK) {
-                // Returning from the detail screen with RESULT_OK replaces the list but keeps
-                // currentPage, so the reload fetches the page last loaded rather than page 1.
-                accounts = new ArrayList<>();
+                clearData();
                 loadAdminPartnerDetail();
             }
         }
