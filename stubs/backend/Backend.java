@@ -298,10 +298,4 @@ public class Backend {
     public static JSONObject error(String message) throws JSONException {
         return new JSONObject().put("error", true).put("error_message", message);
     }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
-        new Backend(port).start();
-        System.out.println("backend stand-in on http://localhost:" + port + "/");
-    }
 }

@@ -8,9 +8,7 @@ package relay;
 
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
-import com.norlaren.attausiladmin.hlp.Utility;
 
-import java.net.URI;
 import java.util.Map;
 
 public class Relay {
@@ -40,11 +38,5 @@ public class Relay {
 
     public void stop() {
         server.stop();
-    }
-
-    public static void main(String[] args) {
-        int port = URI.create(Utility.URL_SOCKET).getPort();
-        new Relay(port, args.length > 0 ? Integer.parseInt(args[0]) : 5).start();
-        System.out.println("socket relay on port " + port);
     }
 }

@@ -51,14 +51,7 @@ public class Account {
     public String partner_date_accept;
     public int partner_status;
 
-    /**
-     * Where the JSON came from (8 profile, 11 driver detail, 12 report row); every source uses
-     * the same keys, and a key it lacks leaves the field at its default.
-     */
-    public int source;
-
     public Account(JSONObject json, int source) {
-        this.source = source;
         name = optString(json, "name");
         username = optString(json, "username");
         email = optString(json, "email");

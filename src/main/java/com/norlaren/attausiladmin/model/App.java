@@ -6,8 +6,6 @@ import org.json.JSONObject;
  * The app this admin program runs for, with the signed-in admin's level and profile.
  */
 public class App {
-    public String view_uid;
-    public String name;
     public int admin_status;
     public boolean premium_flag;
     public String currency;
@@ -17,8 +15,6 @@ public class App {
     public String user_view_uid;
 
     public App(JSONObject json) {
-        view_uid = optString(json, "view_uid");
-        name = optString(json, "name");
         admin_status = json.optInt("admin_status");
         premium_flag = json.optInt("premium_flag") == 1;
         currency = optString(json, "currency");

@@ -9,9 +9,6 @@ import java.util.ArrayList;
  * One item of a list component: a row of the list, and the page that the item screen shows.
  */
 public class Item {
-    /** type of an item whose content is HTML; other types hold a link. */
-    public static final int TYPE_HTML = 7;
-
     public String view_uid;
     public String title;
     public String summary;

@@ -13,17 +13,12 @@ public class Order {
     public String customer_name;
     public int order_status;
     public String partner_name;
-    public String driver_name;
     public String currency;
     public long total_order;
     public long driver_adjust_price;
     public String driver_adjust_note;
 
-    /** Where the JSON came from (4 price adjust answer, 5 order view, 6 lists); keys are shared. */
-    public int source;
-
     public Order(JSONObject json, int source) {
-        this.source = source;
         order_no = optString(json, "order_no");
         unique_id = optString(json, "unique_id");
         supplier_icon = optString(json, "supplier_icon");
@@ -31,7 +26,6 @@ public class Order {
         customer_name = optString(json, "customer_name");
         order_status = json.optInt("order_status");
         partner_name = optString(json, "partner_name");
-        driver_name = optString(json, "driver_name");
         currency = optString(json, "currency");
         total_order = json.optLong("total_order");
         driver_adjust_price = json.optLong("driver_adjust_price");

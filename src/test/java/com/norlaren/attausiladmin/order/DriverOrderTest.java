@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,6 +63,7 @@ public class DriverOrderTest extends AppTest {
         View adjust = detail.findViewById(R.id.driver_order_detail_adjust_button);
         waitFor(() -> adjust.getVisibility() == View.VISIBLE);
         assertTrue(texts(detail.findViewById(R.id.container)).containsAll(List.of("ATS-0001", "Menunggu pengemudi")));
+        assertEquals("Detail Order", ((TextView) detail.findViewById(R.id.toolbar_title)).getText().toString());
 
         adjust.performClick();
         Dialog dialog = dialog();

@@ -18,19 +18,16 @@ import com.norlaren.attausiladmin.service.LocationService;
  */
 public class LocationAct extends AppCompatActivity {
 
-    protected LocationService locationService;
     private boolean bound = false;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            locationService = ((LocationService.LocalBinder) service).getServerInstance();
             bound = true;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            locationService = null;
             bound = false;
         }
     };

@@ -29,15 +29,11 @@ import java.util.ArrayList;
 public class ItemListAdapter extends ArrayAdapter<Item> {
     private final int resource;
     private final ArrayList<Item> items;
-    protected final StringRequest strReq;
-    protected final boolean premiumFlag;
 
     public ItemListAdapter(Context context, int resource, ArrayList<Item> items, StringRequest strReq, boolean premiumFlag) {
         super(context, resource, items);
         this.resource = resource;
         this.items = items;
-        this.strReq = strReq;
-        this.premiumFlag = premiumFlag;
     }
 
     @NonNull

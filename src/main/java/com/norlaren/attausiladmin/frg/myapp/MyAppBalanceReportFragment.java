@@ -180,8 +180,12 @@ public class MyAppBalanceReportFragment extends Fragment {
 		@NonNull
 		@Override
 		public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-			View view = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(R.layout.balance_report_row, parent, false);
-			ViewHolder viewHolder = new ViewHolder(view);
+			View view = convertView;
+			if (view == null) {
+				view = LayoutInflater.from(getContext()).inflate(R.layout.balance_report_row, parent, false);
+				view.setTag(new ViewHolder(view));
+			}
+			ViewHolder viewHolder = (ViewHolder) view.getTag();
 			JSONObject change = getItem(position);
 
 			String value = NumberFormat.getNumberInstance(Locale.getDefault()).format(change.optLong(TAG_VALUE));

@@ -1,5 +1,6 @@
 package com.norlaren.attausiladmin.frg.order;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,9 +49,10 @@ public class OrderDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.driver_order_detail, container, false);
-        viewHolder = new ViewHolder(view);
+        viewHolder = new ViewHolder(view, getActivity());
         view.setTag(viewHolder);
         prefManager = new PrefManager(getActivity());
+        viewHolder.toolbarText.setText(R.string.driver_order_title);
 
         Utility.changeBackgroundColor(getContext(), viewHolder.adjustButton);
         viewHolder.adjustButton.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +129,6 @@ public class OrderDetailFragment extends Fragment {
         viewHolder.orderNoText.setText(order.order_no);
         viewHolder.statusText.setText(Utility.getOrderStatus(order.order_status, getContext()));
         viewHolder.customerText.setText(getString(R.string.driver_order_customer, order.customer_name));
-        viewHolder.driverText.setText(getString(R.string.driver_order_driver, order.driver_name == null ? "-" : order.driver_name));
         viewHolder.totalText.setText(getString(R.string.driver_order_total, order.currency, numberFormat.format(order.total_order)));
         viewHolder.adjustText.setText(getString(R.string.driver_order_adjust_price, order.currency, numberFormat.format(order.driver_adjust_price)));
         viewHolder.noteText.setText(getString(R.string.driver_order_note, order.driver_adjust_note == null ? "-" : order.driver_adjust_note));
@@ -151,20 +152,20 @@ public class OrderDetailFragment extends Fragment {
     }
 
     public static class ViewHolder {
+        public final TextView toolbarText;
         public final TextView orderNoText;
         public final TextView statusText;
         public final TextView customerText;
-        public final TextView driverText;
         public final TextView totalText;
         public final TextView adjustText;
         public final TextView noteText;
         public final Button adjustButton;
 
-        public ViewHolder(View view) {
+        public ViewHolder(View view, Activity activity) {
+            toolbarText = activity.findViewById(R.id.toolbar_title);
             orderNoText = view.findViewById(R.id.driver_order_detail_no);
             statusText = view.findViewById(R.id.driver_order_detail_status);
             customerText = view.findViewById(R.id.driver_order_detail_customer);
-            driverText = view.findViewById(R.id.driver_order_detail_driver);
             totalText = view.findViewById(R.id.driver_order_detail_total);
             adjustText = view.findViewById(R.id.driver_order_detail_adjust);
             noteText = view.findViewById(R.id.driver_order_detail_note);

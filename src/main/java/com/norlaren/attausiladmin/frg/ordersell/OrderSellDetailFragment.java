@@ -127,14 +127,14 @@ public class OrderSellDetailFragment extends Fragment {
     private void loadOrder(Order order) {
         viewHolder.orderNoText.setText(order.order_no);
         viewHolder.statusText.setText(Utility.getOrderStatus(order.order_status, getContext()));
-        viewHolder.customerText.setText(getString(R.string.order_sell_customer, order.customer_name));
+        viewHolder.customerText.setText(getString(R.string.driver_order_customer, order.customer_name));
         if (order.partner_name != null) {
             viewHolder.partnerText.setVisibility(View.VISIBLE);
             viewHolder.partnerText.setText(getString(R.string.account_sales_partner, order.partner_name));
         } else {
             viewHolder.partnerText.setVisibility(View.GONE);
         }
-        viewHolder.totalText.setText(getString(R.string.order_sell_total, order.currency,
+        viewHolder.totalText.setText(getString(R.string.driver_order_total, order.currency,
                 NumberFormat.getNumberInstance(Locale.getDefault()).format(order.total_order)));
     }
 
