@@ -24,7 +24,8 @@ import java.util.List;
 public class ComponentPagesTest extends ContentTest {
 
     @Test
-    public void eachComponentsPageShowsWhatItsCategoryMakes() {
+    public void eachComponentsPageOfAPremiumAppShowsWhatItsCategoryMakes() throws Exception {
+        backend.db.getJSONObject("app").put("premium_flag", 1);
         AppViewActivity activity = launch();
 
         assertEquals(Arrays.asList("Tentang Kami", "Attausil adalah layanan antar jemput dan pesan antar di kota Anda."),
@@ -50,7 +51,17 @@ public class ComponentPagesTest extends ContentTest {
     }
 
     @Test
+    public void aFreeAppShowsItsHeaderAndCallToActionComponentsAsTextPages() {
+        AppViewActivity activity = launch();
+
+        assertEquals(Arrays.asList("Saldo Saya", "<h3>Halo {nama} (@{username})</h3><p>Saldo: {saldo}</p><p>ID: {userid}</p>"),
+                texts(page(activity, 3)));
+        assertEquals(Arrays.asList("Aksi Cepat", "Pilih aksi di bawah ini."), texts(page(activity, 5)));
+    }
+
+    @Test
     public void aPremiumTextPageOfAnotherCategoryShowsItsBackgroundFrame() throws Exception {
+        backend.db.getJSONObject("app").put("premium_flag", 1);
         backend.db.getJSONArray("components").put(new JSONObject().put("view_uid", "comp-other").put("name", "Lainnya")
                 .put("category", 9).put("attr1", "Isi lain").put("background", "other.jpg").put("alpha", 0.5));
         AppViewActivity activity = launch();

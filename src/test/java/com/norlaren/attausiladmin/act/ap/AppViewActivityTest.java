@@ -23,7 +23,8 @@ import java.util.List;
 public class AppViewActivityTest extends AppTest {
 
     @Test
-    public void opensAPagePerComponentThenUsersTransactionsAndDriver() {
+    public void opensAPagePerComponentThenUsersTransactionsAndDriver() throws Exception {
+        backend.db.getJSONObject("settings").put("layout_platinum_flag", 1);
         AppViewActivity activity = launch();
 
         TabLayout tabs = activity.findViewById(R.id.app_view_tab);
