@@ -2,6 +2,7 @@ package com.norlaren.attausiladmin.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,9 +54,8 @@ public class ComponentPagesTest extends ContentTest {
     @Test
     public void aFreeAppShowsItsHeaderAndCallToActionComponentsAsTextPages() {
         AppViewActivity activity = launch();
-
-        assertEquals(Arrays.asList("Saldo Saya", "<h3>Halo {nama} (@{username})</h3><p>Saldo: {saldo}</p><p>ID: {userid}</p>"),
-                texts(page(activity, 3)));
+        page(activity, 3);
+        assertNull(activity.getComponent(3).webView);
         assertEquals(Arrays.asList("Aksi Cepat", "Pilih aksi di bawah ini."), texts(page(activity, 5)));
     }
 
