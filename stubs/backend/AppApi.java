@@ -14,9 +14,7 @@ class AppApi {
     static final int ITEM_PAGE_SIZE = 2;
 
     static void register(Backend b) {
-        b.onPrefix("/api/app/view/", req -> {
-            Backend.Res denied = b.checkBearer(req);
-            if (denied != null) return denied;
+        b.onPrefix("/api/app/view/", b.bearer(req -> {
             JSONObject app = b.db.getJSONObject("app");
             if (!req.path.endsWith("/" + app.getString("view_uid"))) {
                 return Backend.Res.json(404, Backend.failure("App not found."));
@@ -35,12 +33,10 @@ class AppApi {
                     .put("settings", b.db.getJSONObject("settings"))
                     .put("components", components);
             return Backend.Res.json(Backend.success(data));
-        });
-        b.onPrefix("/api/app/courrier-icon/", req -> {
-            Backend.Res denied = b.checkBearer(req);
-            if (denied != null) return denied;
+        }));
+        b.onPrefix("/api/app/courrier-icon/", b.bearer(req -> {
             return Backend.Res.json(Backend.success(b.table("courrier_icons")));
-        });
+        }));
     }
 
     /** {list, currentPage, numPage} of a component's items, as the list components parse it. */

@@ -195,16 +195,32 @@ public class Backend {
     }
 
     /** A "success" style answer for requests that carry the admin's bearer token, or null. */
-    public Res checkBearer(Req req) throws JSONException {
+    private Res checkBearer(Req req) throws JSONException {
         String expected = "Bearer " + session().getString("bearer_token");
         if (expected.equals(req.header("Authorization"))) return null;
         return Res.json(401, new JSONObject().put("success", false).put("message", "Unauthenticated."));
     }
 
     /** An "error" style answer for requests that carry the user token, or null. */
-    public Res checkToken(Req req) throws JSONException {
+    private Res checkToken(Req req) throws JSONException {
         if (session().getString("user_token").equals(req.param("token"))) return null;
         return Res.json(new JSONObject().put("error", true).put("error_message", "Invalid token."));
+    }
+
+    /** The route behind the bearer check. */
+    public Route bearer(Route route) {
+        return req -> {
+            Res denied = checkBearer(req);
+            return denied != null ? denied : route.handle(req);
+        };
+    }
+
+    /** The route behind the user token check. */
+    public Route token(Route route) {
+        return req -> {
+            Res denied = checkToken(req);
+            return denied != null ? denied : route.handle(req);
+        };
     }
 
     public JSONArray table(String name) throws JSONException {

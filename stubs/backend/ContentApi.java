@@ -18,9 +18,7 @@ class ContentApi {
             return Backend.Res.json(Backend.ok().put("lists", AppApi.itemsPage(component, req.intParam("currentPage", 0) + 1)));
         });
         // ItemViewActivity: {error:false, item:{...}}
-        b.on("/api/app/item", req -> {
-            Backend.Res denied = b.checkToken(req);
-            if (denied != null) return denied;
+        b.on("/api/app/item", b.token(req -> {
             JSONArray components = b.table("components");
             for (int i = 0; i < components.length(); i++) {
                 JSONArray items = components.getJSONObject(i).optJSONArray("items");
@@ -31,13 +29,11 @@ class ContentApi {
                 }
             }
             return Backend.Res.json(Backend.error("Item not found."));
-        });
+        }));
         // ItemViewWebFragment: {error:false, profile:{...} or null}
-        b.on("/api/account/balance", req -> {
-            Backend.Res denied = b.checkToken(req);
-            if (denied != null) return denied;
+        b.on("/api/account/balance", b.token(req -> {
             return Backend.Res.json(Backend.ok().put("profile", b.db.has("profile") ? b.db.get("profile") : JSONObject.NULL));
-        });
+        }));
         // FormViewActivity's web view: GET shows the form, POST stores the entry
         b.onPrefix("/form/", req -> {
             JSONObject form = b.find("forms", "id", req.path.substring("/form/".length()));

@@ -13,9 +13,7 @@ import java.util.List;
 class MessageApi {
 
     static void register(Backend b) {
-        b.on("/api/message/list", req -> {
-            Backend.Res denied = b.checkBearer(req);
-            if (denied != null) return denied;
+        b.on("/api/message/list", b.bearer(req -> {
             String account = account(req);
             List<JSONObject> rows = new ArrayList<>();
             JSONArray messages = b.table("messages");
@@ -24,10 +22,8 @@ class MessageApi {
             }
             rows.sort((x, y) -> x.optString("creation_date").compareTo(y.optString("creation_date")));
             return Backend.Res.json(Backend.success(new JSONArray(rows)));
-        });
-        b.on("/api/message/send", req -> {
-            Backend.Res denied = b.checkBearer(req);
-            if (denied != null) return denied;
+        }));
+        b.on("/api/message/send", b.bearer(req -> {
             String account = account(req);
             String app = b.db.getJSONObject("app").getString("view_uid");
             int fromType = req.intParam("from_type", 0);
@@ -39,7 +35,7 @@ class MessageApi {
                     .put("creation_date", Backend.now());
             b.table("messages").put(row);
             return Backend.Res.json(Backend.success(row));
-        });
+        }));
     }
 
     /** The account's side of the conversation: the side whose type is 0. */

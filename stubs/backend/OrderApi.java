@@ -11,21 +11,15 @@ import org.json.JSONObject;
 class OrderApi {
 
     static void register(Backend b) {
-        b.on("/api/order/list", req -> {
-            Backend.Res denied = b.checkBearer(req);
-            if (denied != null) return denied;
+        b.on("/api/order/list", b.bearer(req -> {
             return Backend.Res.json(Backend.success(orders(b, req.param("kind"), req.param("order_status"), null)));
-        });
-        b.on("/api/order/view", req -> {
-            Backend.Res denied = b.checkBearer(req);
-            if (denied != null) return denied;
+        }));
+        b.on("/api/order/view", b.bearer(req -> {
             JSONObject order = b.find("orders", "unique_id", req.param("unique_id"));
             if (order == null) return Backend.Res.json(404, Backend.failure("Order not found."));
             return Backend.Res.json(Backend.success(order));
-        });
-        b.on("/api/order/adjust-price", req -> {
-            Backend.Res denied = b.checkToken(req);
-            if (denied != null) return denied;
+        }));
+        b.on("/api/order/adjust-price", b.token(req -> {
             JSONObject order = b.find("orders", "unique_id", req.param("unique_id"));
             if (order == null) return Backend.Res.json(Backend.error("Order not found."));
             if (order.getInt("order_status") != 0) {
@@ -36,10 +30,8 @@ class OrderApi {
             order.put("driver_adjust_price", "1".equals(req.param("type")) ? -value : value);
             order.put("driver_adjust_note", req.param("note"));
             return Backend.Res.json(Backend.ok().put("order", order));
-        });
-        b.on("/api/driver/location", req -> {
-            Backend.Res denied = b.checkToken(req);
-            if (denied != null) return denied;
+        }));
+        b.on("/api/driver/location", b.token(req -> {
             JSONObject driver = b.db.getJSONObject("driver");
             driver.put("driver_lat", req.param("driver_lat")).put("driver_lng", req.param("driver_lng"));
             JSONObject account = new JSONObject().put("view_uid", driver.getString("view_uid"))
@@ -49,7 +41,7 @@ class OrderApi {
             }
             return Backend.Res.json(new JSONObject().put("result", new JSONObject().put("account", account))
                     .put("check_duration", driver.getInt("check_duration")));
-        });
+        }));
     }
 
     /** The orders of this kind and status (and driver, when given). */

@@ -10,16 +10,12 @@ import org.json.JSONObject;
 class PartnerApi {
 
     static void register(Backend b) {
-        b.on("/api/admin/partner/report", req -> {
-            Backend.Res denied = b.checkBearer(req);
-            if (denied != null) return denied;
+        b.on("/api/admin/partner/report", b.bearer(req -> {
             int status = req.intParam("partner_status", -1);
             return b.accountReport(req, a -> a.optInt("partner_status") > 0
                     && (status < 0 || a.optInt("partner_status") == status));
-        });
-        b.on("/api/admin/partner/status", req -> {
-            Backend.Res denied = b.checkBearer(req);
-            if (denied != null) return denied;
+        }));
+        b.on("/api/admin/partner/status", b.bearer(req -> {
             JSONObject account = b.find("accounts", "view_uid", req.param("view_uid"));
             if (account == null) return Backend.Res.json(Backend.failure("Partner not found."));
             int from = account.optInt("partner_status");
@@ -30,23 +26,17 @@ class PartnerApi {
             account.put("partner_status", to);
             if (to == 2) account.put("partner_date_accept", Backend.now());
             return Backend.Res.json(Backend.success(account));
-        });
-        b.on("/api/admin/partner/view", req -> {
-            Backend.Res denied = b.checkBearer(req);
-            if (denied != null) return denied;
+        }));
+        b.on("/api/admin/partner/view", b.bearer(req -> {
             JSONObject account = b.find("accounts", "view_uid", req.param("view_uid"));
             return Backend.Res.json(account == null ? Backend.failure("Partner not found.") : Backend.success(account));
-        });
-        b.on("/api/admin/balance/report", req -> {
-            Backend.Res denied = b.checkBearer(req);
-            if (denied != null) return denied;
+        }));
+        b.on("/api/admin/balance/report", b.bearer(req -> {
             int status = req.intParam("balance_status", 2);
             return b.accountReport(req, a -> status == 2 || status == 3 && a.optLong("balance") > 0
                     || status < 2 && a.optInt("balance_status") == status);
-        });
-        b.on("/api/admin/balance/adjust", req -> {
-            Backend.Res denied = b.checkToken(req);
-            if (denied != null) return denied;
+        }));
+        b.on("/api/admin/balance/adjust", b.token(req -> {
             JSONObject account = b.find("accounts", "view_uid", req.param("account_view_uid"));
             long value = req.intParam("value", 0);
             int type = req.intParam("type", 0);
@@ -60,6 +50,6 @@ class PartnerApi {
                     .put("type", type).put("value", value).put("balance", balance).put("note", req.param("note"))
                     .put("creation_date", Backend.now()).put("currency", account.optString("currency")));
             return Backend.Res.json(Backend.ok().put("balance", balance));
-        });
+        }));
     }
 }

@@ -15,35 +15,29 @@ class TransactionApi {
 
     static void register(Backend b) {
         // {success, data: [sell orders]}
-        b.on("/api/admin/sales/report", req -> {
-            Backend.Res denied = b.checkBearer(req);
-            if (denied != null) return denied;
+        b.on("/api/admin/sales/report", b.bearer(req -> {
             JSONArray sales = new JSONArray();
             JSONArray orders = b.table("orders");
             for (int i = 0; i < orders.length(); i++) {
                 if ("sell".equals(orders.getJSONObject(i).optString("kind"))) sales.put(orders.getJSONObject(i));
             }
             return Backend.Res.json(Backend.success(sales));
-        });
+        }));
         // unique_id -> {success, data: order} or a refusal
-        b.on("/api/order/sell/view", req -> {
-            Backend.Res denied = b.checkBearer(req);
-            if (denied != null) return denied;
+        b.on("/api/order/sell/view", b.bearer(req -> {
             JSONObject order = b.find("orders", "unique_id", req.param("unique_id"));
             if (order == null || !"sell".equals(order.optString("kind"))) {
                 return Backend.Res.json(Backend.failure("Order not found."));
             }
             return Backend.Res.json(Backend.success(order));
-        });
+        }));
         // {success, data: [balance changes, newest first]}
-        b.on("/api/app/balance/report", req -> {
-            Backend.Res denied = b.checkBearer(req);
-            if (denied != null) return denied;
+        b.on("/api/app/balance/report", b.bearer(req -> {
             JSONArray rows = b.table("balance_changes");
             List<JSONObject> changes = new ArrayList<>();
             for (int i = rows.length() - 1; i >= 0; i--) changes.add(rows.getJSONObject(i));
             changes.sort(Comparator.comparing((JSONObject row) -> row.optString("creation_date")).reversed());
             return Backend.Res.json(Backend.success(new JSONArray(changes)));
-        });
+        }));
     }
 }
