@@ -76,6 +76,14 @@ public class BalanceTest extends UsersPageTest {
     }
 
     @Test
+    public void theCallButtonOnADeviceWithoutADialerSaysSo() {
+        RecyclerView list = open(2);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        list.getChildAt(0).findViewById(R.id.call).performClick();
+        assertEquals("Belum ada aplikasi untuk menelepon.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theSubmenuPicksTheBalanceStatus() {
         open(2);
         RecyclerView list = filter(1, "/api/admin/balance/report");

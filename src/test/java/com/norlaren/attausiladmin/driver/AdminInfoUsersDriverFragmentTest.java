@@ -139,10 +139,10 @@ public class AdminInfoUsersDriverFragmentTest extends AppTest {
     }
 
     @Test
-    public void aRecycledRowShowsItsStatusButtonAndDatesAgainAndOpensTheDetailOnlyAtStatus2() throws Exception {
+    public void aRecycledRowShowsItsOwnStatusButtonDatesAndTypesAndOpensTheDetailOnlyAtStatus2() throws Exception {
         AppViewActivity activity = launch();
         ArrayList<Account> accounts = new ArrayList<>();
-        accounts.add(new Account(new JSONObject().put("name", "Tanpa status"), 12));
+        accounts.add(new Account(new JSONObject().put("name", "Tanpa status").put("driver_types", "42"), 12));
         accounts.add(new Account(backend.find("accounts", "view_uid", "acc-d5"), 12));
         accounts.add(new Account(backend.find("accounts", "view_uid", "acc-d1"), 12));
         AdminDriverDetailAdapter adapter = new AdminDriverDetailAdapter(activity, accounts, new PrefManager(activity),
@@ -158,6 +158,8 @@ public class AdminInfoUsersDriverFragmentTest extends AppTest {
         assertEquals(View.VISIBLE, holder.driverDateAcceptText.getVisibility());
         adapter.onBindViewHolder(holder, 2);
         assertFalse(holder.driverModelLayout.performClick());
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.driverTypesText.getVisibility());
     }
 
     private static AppViewActivity openDrivers() {

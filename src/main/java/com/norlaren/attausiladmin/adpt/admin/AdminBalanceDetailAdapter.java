@@ -139,8 +139,12 @@ public class AdminBalanceDetailAdapter extends RecyclerView.Adapter<AdminBalance
                 public void onClick(View view) {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse("tel:" + account.phone));
-                    // Not wrapped like the email action, so a device with no dialer throws here.
-                    context.startActivity(intent);
+                    // Wrapped like the email action, so a device with no dialer shows a toast.
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException exception) {
+                        Toast.makeText(context, R.string.no_application_call_warning, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }else {
@@ -198,6 +202,12 @@ public class AdminBalanceDetailAdapter extends RecyclerView.Adapter<AdminBalance
         holder.amountButton.setOnClickListener(amountClickListener);
         holder.amountText.setOnClickListener(amountClickListener);
 
+        // A row rebound to another account starts collapsed.
+        if (holder.itemView.getTag() != account) {
+            Utility.collapse(holder.detailReport);
+            holder.arrowView.setImageResource(R.drawable.ic_arrow_down_circle);
+            holder.itemView.setTag(account);
+        }
         holder.headerReport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -228,10 +238,13 @@ public class AdminBalanceDetailAdapter extends RecyclerView.Adapter<AdminBalance
                     }
                 });
 
-        // Addresses of 25 or more characters get a narrower width of 9 ems; shorter ones keep the
-        // layout width, which a recycled row does not restore.
+        // Addresses of 25 or more characters get a narrower width of 9 ems; shorter ones get the
+        // layout's free width back.
         if (account.email !=null && account.email.length()>=25){
             holder.emailText.setEms(9);
+        } else {
+            holder.emailText.setMinWidth(0);
+            holder.emailText.setMaxWidth(Integer.MAX_VALUE);
         }
     }
 

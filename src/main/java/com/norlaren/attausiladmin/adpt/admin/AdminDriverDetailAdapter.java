@@ -202,7 +202,11 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
                 public void onClick(View v) {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
                     callIntent.setData(Uri.parse("tel:" + account.phone));
-                    context.startActivity(callIntent);
+                    try {
+                        context.startActivity(callIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(context, R.string.no_application_call_warning, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         } else {
@@ -227,6 +231,7 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
         // Built-in drawables are used only when no courier icon matched the driver's type; unknown
         // types get the generic driver image.
         if(!usePicture) {
+            Glide.with(context).clear(viewHolder.statusButton);
             if (account.driver_type == Account.DRIVER_TYPE_CAR) {
                 viewHolder.statusButton.setImageResource(R.drawable.ic_car_register);
             } else if (account.driver_type == Account.DRIVER_TYPE_MINI_TRUCK) {
@@ -344,7 +349,12 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
             viewHolder.ratingLayout.setVisibility(View.GONE);
         }
 
-        // On click to expand or collapse
+        // A row rebound to another account starts collapsed; click to expand or collapse
+        if (viewHolder.itemView.getTag() != account) {
+            Utility.collapse(viewHolder.detailReport);
+            viewHolder.arrowView.setImageResource(R.drawable.ic_arrow_down_circle);
+            viewHolder.itemView.setTag(account);
+        }
         viewHolder.headerReport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -378,9 +388,12 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
                 });
 
         // When the address has 25 or more characters, the email text is set to 9 ems wide so the
-        // row layout stays within bounds.
+        // row layout stays within bounds; a shorter one gets the layout's free width back.
         if(account.email != null && account.email.length() >= 25){
             viewHolder.emailText.setEms(9);
+        } else {
+            viewHolder.emailText.setMinWidth(0);
+            viewHolder.emailText.setMaxWidth(Integer.MAX_VALUE);
         }
 
         if(account.driverTypesStr != null && account.driverTypesStr.length > 0) {
@@ -408,8 +421,10 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
             if(stringBuilder.length() > 0) {
                 // Each name is prefixed with ", ", so substring(2) drops the leading separator.
                 // For example, ", Car, Bus" becomes "Car, Bus". When nothing matched, the text
-                // keeps whatever it held before.
+                // is hidden.
                 viewHolder.driverTypesText.setText(String.format(Locale.getDefault(), context.getString(R.string.admin_driver_detail_driver_types), stringBuilder.substring(2)));
+            } else {
+                viewHolder.driverTypesText.setVisibility(View.GONE);
             }
         } else {
             viewHolder.driverTypesText.setVisibility(View.GONE);
@@ -504,8 +519,8 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
                                 notifyDataSetChanged();
                             } else {
                                 // On failure the server's error text is shown to the user as-is.
-                                // If the response is missing fields, the JSONException is only
-                                // printed and the user sees nothing.
+                                // If the response is missing fields, the JSONException is printed
+                                // and the user is told the change failed.
                                 String errorMsg = jObj.getString(Utility.TAG_ERROR_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", TAG_CHANGE_STATUS, Utility.TAG_LOG_ERROR, errorMsg));
                                 Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
@@ -513,15 +528,16 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
                         } catch (JSONException e) {
                             // JSON error
                             e.printStackTrace();
+                            Toast.makeText(context, R.string.change_status_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Network errors are logged but not shown to the user, and the row keeps its old
-                // status.
+                // Network errors are logged and shown to the user, and the row keeps its old status.
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_CHANGE_STATUS, Utility.TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(context, R.string.change_status_error, Toast.LENGTH_SHORT).show();
             }
         }
         ) {

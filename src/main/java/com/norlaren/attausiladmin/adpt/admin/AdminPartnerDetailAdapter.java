@@ -130,7 +130,11 @@ public class AdminPartnerDetailAdapter extends RecyclerView.Adapter<AdminPartner
                     intent.setData(Uri.parse(phone));
 
                     // Start Intent
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(context, R.string.no_application_call_warning, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         } else {
@@ -203,8 +207,13 @@ public class AdminPartnerDetailAdapter extends RecyclerView.Adapter<AdminPartner
 
         viewHolder.ratingLayout.setVisibility(View.GONE);
 
-        // The expanded state is read from the view's visibility, so a recycled row keeps whatever
-        // state the last account left it in.
+        // A row rebound to another account starts collapsed; then the expanded state is read from
+        // the view's visibility.
+        if (viewHolder.itemView.getTag() != account) {
+            Utility.collapse(viewHolder.detailReport);
+            viewHolder.arrowView.setImageResource(R.drawable.ic_arrow_down_circle);
+            viewHolder.itemView.setTag(account);
+        }
         viewHolder.headerReport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,10 +258,13 @@ public class AdminPartnerDetailAdapter extends RecyclerView.Adapter<AdminPartner
         });
 
         viewHolder.accountUsername.setText(account.username);
-        // Addresses of 25 or more characters narrow the field to 9 ems. Shorter ones do not reset
-        // it, so a recycled row keeps the narrower width.
+        // Addresses of 25 or more characters narrow the field to 9 ems. Shorter ones get the
+        // layout's free width back.
         if (account.email != null && account.email.length() >= 25) {
             viewHolder.emailText.setEms(9);
+        } else {
+            viewHolder.emailText.setMinWidth(0);
+            viewHolder.emailText.setMaxWidth(Integer.MAX_VALUE);
         }
     }
 
@@ -396,17 +408,19 @@ public class AdminPartnerDetailAdapter extends RecyclerView.Adapter<AdminPartner
                         Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
-                    // Malformed JSON is only printed; the user gets no message and the status
+                    // Malformed JSON is printed and the user is told the change failed; the status
                     // stays the same.
                     e.printStackTrace();
+                    Toast.makeText(context, R.string.change_status_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Network failures are only logged, with no toast, and the local status is left
+                // Network failures are logged and shown in a toast, and the local status is left
                 // unchanged.
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_CHANGE_STATUS_PARTNER, Utility.TAG_LOG_ERROR, error.getMessage()));
+                Toast.makeText(context, R.string.change_status_error, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
