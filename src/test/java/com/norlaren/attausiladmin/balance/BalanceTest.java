@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -73,6 +74,19 @@ public class BalanceTest extends UsersPageTest {
             assertEquals(1, Collections.frequency(backend.log, "/api/admin/balance/adjust"));
         }
         assertEquals(50000, backend.find("accounts", "view_uid", "acc-d1").getLong("balance"));
+    }
+
+    @Test
+    public void aSearchWhileAPageIsLoadingShowsOnlyTheSearchedRows() throws Exception {
+        RecyclerView list = open(2);
+        synchronized (backend) { // the next page is answered after the search is sent
+            activity.findViewById(R.id.reload_button).performClick();
+            Thread.sleep(300);
+            ((SearchView) activity.findViewById(R.id.seacrh_users)).setQuery("putri", true);
+        }
+        waitFor(() -> "Pengguna aktif (1)".equals(title()));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Eka Putri", text(list.getChildAt(0), R.id.name));
     }
 
     @Test

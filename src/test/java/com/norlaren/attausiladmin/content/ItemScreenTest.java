@@ -9,9 +9,12 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.DownloadListener;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.norlaren.attausiladmin.R;
 import com.norlaren.attausiladmin.act.ap.AppViewActivity;
@@ -39,6 +42,7 @@ public class ItemScreenTest extends ContentTest {
         ItemViewActivity item = item(started.intent);
         assertEquals("Promo Akhir Tahun", ((TextView) item.findViewById(R.id.toolbar_title)).getText().toString());
         assertTrue(html(webView(item)).contains("<h2>Halo Rina Admin</h2><p>Saldo Anda Rp 2,500,000</p><p>Username: rina, ID: acc-admin-1</p>"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(item).getSettings().getMixedContentMode());
 
         // a download needs the storage permission
         DownloadListener download = shadowOf(webView(item)).getDownloadListener();
@@ -47,6 +51,18 @@ public class ItemScreenTest extends ContentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         download.onDownloadStart(Utility.URL_BASE + "a.pdf", "", null, "application/pdf", 1);
         assertEquals(1, shadowOf((DownloadManager) item.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+
+    @Test
+    public void aViewMadeAgainOnReturnFromTheBackStackLoadsTheItemAgain() {
+        ItemViewActivity item = item(itemIntent("item-n1"));
+        item.getSupportFragmentManager().beginTransaction().replace(R.id.container, new Fragment()).addToBackStack(null).commitAllowingStateLoss();
+        item.getSupportFragmentManager().executePendingTransactions();
+        TextView title = item.findViewById(R.id.toolbar_title);
+        title.setText(null);
+        item.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals("Promo Akhir Tahun", title.getText().toString());
+        assertTrue(html(webView(item)).contains("<h2>Halo Rina Admin</h2>"));
     }
 
     @Test

@@ -160,6 +160,21 @@ public class AdminInfoUsersDriverFragmentTest extends AppTest {
         assertFalse(holder.driverModelLayout.performClick());
     }
 
+    @Test
+    public void failedIconsStillLoadTheListAndAFailedListLoadsAgainFromTheReloadButton() throws Exception {
+        Object accounts = backend.db.get("accounts");
+        backend.db.put("courrier_icons", 0).put("accounts", 0); // both answer 500 with a plain text body
+        AppViewActivity activity = launch();
+        showPage(activity, 7);
+        View reload = activity.findViewById(R.id.container_user).findViewById(R.id.reload_button);
+        waitFor(() -> reload.getVisibility() == View.VISIBLE);
+
+        backend.db.put("accounts", accounts);
+        reload.performClick();
+        waitFor(() -> names(activity).equals(Arrays.asList("Budi Santoso", "Citra Lestari", "Dedi Kurnia")));
+        assertEquals("Pengemudi terdaftar (4)", text(activity, R.id.admin_name));
+    }
+
     private static AppViewActivity openDrivers() {
         AppViewActivity activity = launch();
         showPage(activity, 7);

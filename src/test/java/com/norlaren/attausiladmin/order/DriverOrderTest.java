@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.norlaren.attausiladmin.AppTest;
 import com.norlaren.attausiladmin.R;
 import com.norlaren.attausiladmin.act.ap.AppViewActivity;
@@ -23,6 +25,7 @@ import com.norlaren.attausiladmin.act.ord.ordetact;
 import com.norlaren.attausiladmin.frg.driver.DriverInfoDashboardFragment;
 import com.norlaren.attausiladmin.frg.driver.DriverInfoFragment;
 import com.norlaren.attausiladmin.frg.driver.DriverInfoWaitingFragment;
+import com.norlaren.attausiladmin.hlp.PrefManager;
 import com.norlaren.attausiladmin.hlp.Utility;
 import com.norlaren.attausiladmin.service.LocationService;
 
@@ -94,6 +97,19 @@ public class DriverOrderTest extends AppTest {
         submit.performClick();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_adjust_value_error), ShadowToast.getTextOfLatestToast());
         assertTrue("nothing is sent", submit.isEnabled());
+    }
+
+    @Test
+    public void theHistoryTabIsSelectedAgainWhenTheWaitingTabIsGoneOnReturn() {
+        AppViewActivity activity = launch();
+        showPage(activity, 9);
+        ((TabLayout) activity.findViewById(R.id.driver_info_tab)).getTabAt(2).select();
+        new PrefManager(activity).setDriverWaitingFlag(0);
+        showPage(activity, 0);
+        showPage(activity, 9);
+        TabLayout tabs = activity.findViewById(R.id.driver_info_tab);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(1, tabs.getSelectedTabPosition());
     }
 
     private static Dialog openDialog(String orderId) {

@@ -1,6 +1,7 @@
 package com.norlaren.attausiladmin.partner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,17 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norlaren.attausiladmin.UsersPageTest;
 import com.norlaren.attausiladmin.R;
 import com.norlaren.attausiladmin.act.partner.PartnerDetailActivity;
+import com.norlaren.attausiladmin.frg.admin.AdminInfoUsersPartnerFragment;
 import com.norlaren.attausiladmin.hlp.Utility;
 
 import org.json.JSONObject;
@@ -86,5 +90,46 @@ public class PartnerTest extends UsersPageTest {
         waitFor(() -> list.getChildCount() == 3 && "Hana Bakery Baru".equals(((TextView) list.getChildAt(2).findViewById(R.id.name)).getText().toString()));
         assertEquals("Budi Santoso", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.reload_button).getVisibility());
+    }
+
+    @Test
+    public void aFailedPageKeepsTheRowsAndTheReloadButtonAsksForThatPageAgain() throws Exception {
+        backend.find("accounts", "view_uid", "acc-d1").put("partner_status", 1);
+        backend.find("accounts", "view_uid", "acc-d2").put("partner_status", 1);
+        RecyclerView list = open(1);
+        View users = activity.findViewById(R.id.container_user);
+        View reload = users.findViewById(R.id.reload_button);
+        String bearer = backend.session().getString("bearer_token");
+        backend.session().put("bearer_token", "-"); // page 2 answers 401 with a JSON message
+        reload.performClick();
+        waitFor(() -> reload.getVisibility() == View.VISIBLE);
+        assertEquals("Mitra terdaftar (4)", title());
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, users.findViewById(R.id.no_partner_report).getVisibility());
+        assertEquals(View.GONE, users.findViewById(R.id.loading).getVisibility());
+        backend.session().put("bearer_token", bearer);
+        reload.performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+
+        Object accounts = backend.db.get("accounts");
+        backend.db.put("accounts", 0); // the first page answers 500 with a plain text body
+        ((Spinner) activity.findViewById(R.id.submenu_spinner)).setSelection(1, false);
+        waitFor(() -> reload.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, users.findViewById(R.id.loading_first).getVisibility());
+        backend.db.put("accounts", accounts);
+        reload.performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Mitra diterima (1)", title());
+    }
+
+    @Test
+    public void theListLeavesWithTheUsersPageAndComesBackWithIt() {
+        open(1);
+        showPage(activity, 9);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof AdminInfoUsersPartnerFragment);
+        }
+        showPage(activity, 7);
+        assertEquals(2, rows().getAdapter().getItemCount());
     }
 }

@@ -210,7 +210,11 @@ public class AdminInfoUsersBalanceFragment extends Fragment {
 
 		setLoadingLayout();
 
-		// Each call replaces strReq. Only the newest request is cancelled in onStop.
+		// Each call replaces strReq. The request it replaces is cancelled first, so rows of an
+		// earlier page or query never join this one's.
+		if (strReq != null) {
+			strReq.cancel();
+		}
 		strReq = new StringRequest(Request.Method.POST, Utility.URL_BALANCE_REPORT, new Response.Listener<String>() {
 
 			@Override
@@ -259,9 +263,13 @@ public class AdminInfoUsersBalanceFragment extends Fragment {
 
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-				// Error bodies that are not JSON, or errors with no body, leave the loading views
-				// as they were.
+				// Whatever the body, the page asked for did not come: the counter steps back and
+				// the reload button asks for that page again.
 				isLoaded = true;
+				currentPage = currentPage - 1;
+				viewHolder.reloadButton.setVisibility(View.VISIBLE);
+				viewHolder.loadingLayout.setVisibility(View.GONE);
+				viewHolder.loadingFirst.setVisibility(View.GONE);
 				NetworkResponse response = volleyError.networkResponse;
 				if (response != null && response.data != null) {
 					String jsonError = new String(response.data);
@@ -270,12 +278,14 @@ public class AdminInfoUsersBalanceFragment extends Fragment {
 						JSONObject volleyErrorJSON = new JSONObject(jsonError);
 						String errorMessage = volleyErrorJSON.getString(Utility.TAG_MESSAGE);
 						Log.e(TAG, String.format("[%s][%s] %s", TAG_LOAD_ADMIN_BALANCE_DETAIL, Utility.TAG_LOG_ERROR, errorMessage));
-						viewHolder.noListBalance.setVisibility(View.VISIBLE);
-						// The count is forced to "0" so that the title shows zero users after an
-						// error.
-						countUser = "0";
-						viewHolder.loadingFirst.setVisibility(View.GONE);
-						loadAdminBalance();
+						// Rows already shown stay as they are.
+						if (accounts.size() == 0) {
+							viewHolder.noListBalance.setVisibility(View.VISIBLE);
+							// The count is forced to "0" so that the title shows zero users after an
+							// error.
+							countUser = "0";
+							loadAdminBalance();
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -74,7 +74,7 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 	private int currentPage;
 	private int lastPage;
 	private String query;
-	private ArrayList<CourrierIcon> courierIcons;
+	private ArrayList<CourrierIcon> courierIcons = new ArrayList<>();
 
 	public void setParentFragment(AdminInfoUsersFragment parentFragment) {
 		this.parentFragment = parentFragment;
@@ -149,8 +149,8 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 
 		Utility.changeBackgroundColor(getContext(), viewHolder.reloadButton);
 
-		// The driver list is only fetched from the icon request's response, so icons are in hand
-		// before the first adapter is built.
+		// The driver list is only fetched once the icon request has answered, so icons, if they
+		// came, are in hand before the first adapter is built.
 		viewAppDriverIcon();
 	}
 
@@ -202,8 +202,7 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 							e.printStackTrace();
 						}
 						// Runs after success, server error and parse failure alike, so the driver
-						// list loads even without icons; a network error skips it and the list
-						// never loads.
+						// list loads even without icons; the error listener loads it too.
 						loadAdminDriverDetail();
 					}
 				},
@@ -216,6 +215,7 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 							String jsonError = new String(networkResponse.data);
 							Log.i(TAG, jsonError);
 						}
+						loadAdminDriverDetail();
 					}
 				}) {
 
@@ -253,6 +253,11 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 		String tag_string_req;
 
 		tag_string_req = TAG_LOAD_ADMIN_DRIVER_DETAIL;
+
+		// The request this one replaces is cancelled, so rows of an earlier page or query never
+		// join this one's.
+		if (strReq != null)
+			strReq.cancel();
 
 		// Post params to be sending to the server
 		strReq = new StringRequest(Request.Method.POST, Utility.URL_DRIVER_REPORT,
@@ -308,6 +313,12 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 						// Marked loaded even on failure so the parent's submenu handler can still
 						// trigger a reload.
 						isLoaded = true;
+						// Whatever the body, even none after a timeout, the page asked for did not
+						// come: the counter steps back and the reload button asks for it again.
+						currentPage = currentPage - 1;
+						viewHolder.reloadButton.setVisibility(View.VISIBLE);
+						viewHolder.loadingLayout.setVisibility(View.GONE);
+						viewHolder.loadingFirst.setVisibility(View.GONE);
 						NetworkResponse networkResponse = error.networkResponse;
 						if (networkResponse != null && networkResponse.data != null) {
 							String jsonError = new String(networkResponse.data);
@@ -318,13 +329,15 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 								String errorMsg = jsonObject.getString(Utility.TAG_MESSAGE);
 								Log.e(TAG, String.format("[%s][%s] %s", TAG_LOAD_ADMIN_DRIVER_DETAIL, Utility.TAG_LOG_ERROR, errorMsg));
 
-								viewHolder.noListDriver.setVisibility(View.VISIBLE);
-								// Forces the title count to zero so loadAdminDriver can parse it
-								// instead of using a stale or null value.
-								countUser = "0";
+								// Rows already shown stay as they are.
+								if (accounts.size() == 0) {
+									viewHolder.noListDriver.setVisibility(View.VISIBLE);
+									// Forces the title count to zero so loadAdminDriver can parse it
+									// instead of using a stale or null value.
+									countUser = "0";
 
-								viewHolder.loadingFirst.setVisibility(View.GONE);
-								loadAdminDriver();
+									loadAdminDriver();
+								}
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -438,8 +451,7 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 
 	@Override
 	public void onStop() {
-		// Cancels only the most recent request; strReq is overwritten by each new request, so an
-		// earlier icon request may still complete.
+		// Cancels the most recent request; each list request has cancelled the one it replaced.
 		if (strReq != null)
 			strReq.cancel();
 

@@ -144,7 +144,7 @@ public class AdminInfoUsersFragment extends Fragment {
 			driverFragment = new AdminInfoUsersDriverFragment();
 			driverFragment.setParentFragment(this);
 
-			getActivity().getSupportFragmentManager().beginTransaction()
+			getChildFragmentManager().beginTransaction()
 					.replace(R.id.container_user, driverFragment)
 					.commit();
 		} else if (menu.equals(getString(R.string.admin_info_users_menu_partner))) {
@@ -158,7 +158,7 @@ public class AdminInfoUsersFragment extends Fragment {
 			partnerFragment = new AdminInfoUsersPartnerFragment();
 			partnerFragment.setParentFragment(this);
 
-			getActivity().getSupportFragmentManager().beginTransaction()
+			getChildFragmentManager().beginTransaction()
 					.replace(R.id.container_user, partnerFragment)
 					.commit();
 		} else if (menu.equals(getString(R.string.admin_info_users_menu_balance))) {
@@ -172,7 +172,7 @@ public class AdminInfoUsersFragment extends Fragment {
 			balanceFragment = new AdminInfoUsersBalanceFragment();
 			balanceFragment.setParentFragment(this);
 
-			getActivity().getSupportFragmentManager().beginTransaction()
+			getChildFragmentManager().beginTransaction()
 					.replace(R.id.container_user, balanceFragment)
 					.commit();
 		}

@@ -163,6 +163,11 @@ public class AdminInfoUsersPartnerFragment extends Fragment {
     private void loadAdminPartnerDetailOnline() {
         setLoadingLayout();
 
+        // The request this one replaces is cancelled, so rows of an earlier page or query never
+        // join this one's.
+        if (strReq != null) {
+            strReq.cancel();
+        }
         strReq = new StringRequest(Request.Method.POST, Utility.URL_PARTNER_REPORT, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -213,9 +218,13 @@ public class AdminInfoUsersPartnerFragment extends Fragment {
                 // isLoaded is set even on network failure, so it marks that a request finished,
                 // not that data arrived.
                 isLoaded = true;
+                // Whatever the body, even none after a timeout, the page asked for did not come:
+                // the counter steps back and the reload button asks for that page again.
+                currentPage = currentPage - 1;
+                viewHolder.reloadButton.setVisibility(View.VISIBLE);
+                viewHolder.loadingLayout.setVisibility(View.GONE);
+                viewHolder.loadingFirst.setVisibility(View.GONE);
                 NetworkResponse networkResponse = volleyError.networkResponse;
-                // With no response body, such as a timeout, nothing in the view changes, so the
-                // loading indicator set by setLoadingLayout stays visible.
                 if (networkResponse != null && networkResponse.data != null) {
                     String json = new String(networkResponse.data);
                     Log.i(TAG, json);
@@ -223,12 +232,14 @@ public class AdminInfoUsersPartnerFragment extends Fragment {
                         JSONObject jsonRootObject = new JSONObject(json);
                         String message = jsonRootObject.getString(Utility.TAG_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", TAG_LOAD_ADMIN_PARTNER_DETAIL, Utility.TAG_LOG_ERROR, message));
-                        viewHolder.noListPartner.setVisibility(View.VISIBLE);
-                        // countUser is set to "0" before loadAdminPartner(), which parses it with
-                        // Integer.parseInt; a null countUser there would throw.
-                        countUser = "0";
-                        viewHolder.loadingFirst.setVisibility(View.GONE);
-                        loadAdminPartner();
+                        // Rows already shown stay as they are.
+                        if (accounts.size() == 0) {
+                            viewHolder.noListPartner.setVisibility(View.VISIBLE);
+                            // countUser is set to "0" before loadAdminPartner(), which parses it with
+                            // Integer.parseInt; a null countUser there would throw.
+                            countUser = "0";
+                            loadAdminPartner();
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

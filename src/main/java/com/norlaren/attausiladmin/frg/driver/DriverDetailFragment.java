@@ -94,6 +94,9 @@ public class DriverDetailFragment extends Fragment {
         if (isFirst) {
             isFirst = false;
             viewAppDriverIcon();
+        } else if (driver != null) {
+            // A view made again shows the driver already loaded.
+            loadDriver();
         }
 
         return rootView;
@@ -350,15 +353,15 @@ public class DriverDetailFragment extends Fragment {
         }
     }
 
-    // Cancels the pending request when the fragment is stopping.
+    // Cancels the pending request when the fragment is destroyed.
     @Override
-    public void onStop() {
+    public void onDestroy() {
         // The request is cancelled so its listeners do not touch views or getActivity() after the
-        // fragment stops.
+        // fragment is gone; a screen that only stopped still gets its driver.
         if (strReq != null) {
             strReq.cancel();
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     public static class ViewHolder {

@@ -118,8 +118,8 @@ public class DriverInfoFragment extends Fragment {
 
         setDriverInfoTabLayout();
         // Tabs must be created before selecting. If lastTab points past the current tab count, for
-        // example after the waiting tab is removed, getTabAt returns null and select() throws.
-        viewHolder.driverInfoTabLayout.getTabAt(lastTab).select();
+        // example after the waiting tab is removed, the last tab (history) is selected.
+        viewHolder.driverInfoTabLayout.getTabAt(Math.min(lastTab, driverInfoTabEnums.size() - 1)).select();
         // Called explicitly because selecting the tab that is already selected does not fire
         // onTabSelected.
         setTabColor();

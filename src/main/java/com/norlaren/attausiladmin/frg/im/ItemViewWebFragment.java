@@ -92,9 +92,8 @@ public class ItemViewWebFragment extends Fragment {
 
         init();
 
-        // Loads only once per fragment instance, so a recreated view after returning from the back
-        // stack does not reload the page or resend the balance request. onDestroy sets the flag
-        // back.
+        // Loads once per view: a view made again after returning from the back stack is a new web
+        // view, so it loads the item again. onDestroyView sets the flag back.
         if (isFirst) {
             if (getActivity() instanceof ItemViewActivity) {
                 Item = ((ItemViewActivity) getActivity()).getItem();
@@ -251,15 +250,15 @@ public class ItemViewWebFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
 
         // Cancelling here stops the listener from touching the web view or toasting after the
-        // fragment is no longer visible.
+        // fragment is gone; a screen that only stopped still gets its page.
         if (strReq != null) {
             strReq.cancel();
         }
 
-        super.onStop();
+        super.onDestroy();
     }
 
     /**
@@ -353,8 +352,8 @@ public class ItemViewWebFragment extends Fragment {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             viewHolder.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            // Mode 0 is MIXED_CONTENT_ALWAYS_ALLOW, so HTTP resources load inside HTTPS pages.
-            webSet.setMixedContentMode(0);
+            // HTTP resources do not load inside HTTPS pages.
+            webSet.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             viewHolder.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
@@ -559,9 +558,9 @@ public class ItemViewWebFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
 
-        super.onDestroy();
+        super.onDestroyView();
 
         // Lets a new view for this instance load the item again.
         isFirst = true;
