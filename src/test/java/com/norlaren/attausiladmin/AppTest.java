@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.norlaren.attausiladmin.act.ap.AppViewActivity;
+import com.norlaren.attausiladmin.hlp.AppController;
 import com.norlaren.attausiladmin.hlp.Utility;
 import com.norlaren.attausiladmin.service.LocationService;
 
@@ -20,10 +21,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -75,9 +78,22 @@ public abstract class AppTest {
         }
     }
 
+    /** Turns true once the app has handled the answer to its next request of this tag. */
+    protected static AtomicBoolean answered(String tag) {
+        AtomicBoolean answered = new AtomicBoolean();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(r -> {
+            if (tag.equals(r.getTag())) answered.set(true);
+        });
+        return answered;
+    }
+
+    /** The controller of the launcher that launch() opened last. */
+    protected static ActivityController<AppViewActivity> launcher;
+
     /** Opens the launcher and waits until its pages are there. */
     protected static AppViewActivity launch() {
-        AppViewActivity activity = Robolectric.buildActivity(AppViewActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(AppViewActivity.class).setup();
+        AppViewActivity activity = launcher.get();
         ViewPager pager = activity.findViewById(R.id.app_view_pager);
         waitFor(() -> pager.getAdapter() != null);
         return activity;

@@ -182,13 +182,16 @@ public class LocationService extends Service implements
 
     private void handleStart(Intent intent, int startId) {
         // Both onStartCommand and onStart route here, so every start builds a new request and a
-        // new GoogleApiClient. The intent is never read, which keeps a START_STICKY restart with a
-        // null intent harmless.
+        // new GoogleApiClient, after disconnecting the previous one. The intent is never read,
+        // which keeps a START_STICKY restart with a null intent harmless.
         if (isGooglePlayServicesAvailable()) {
             int driverUpdateDuration = prefManager.getUpdateLocationDuration();
 
             createLocationRequest(driverUpdateDuration, driverUpdateDuration);
 
+            if (mGoogleApiClient != null) {
+                mGoogleApiClient.disconnect();
+            }
             mGoogleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
@@ -366,7 +369,7 @@ public class LocationService extends Service implements
                                         // changes. Identical data from repeated responses keeps
                                         // the existing connection.
                                         if (socketData == null || !socketData.equals(newSocketData)) {
-                                            if (useSocket) {
+                                            if (mSocket != null) {
                                                 disconnectSocket();
                                             }
 
@@ -470,10 +473,12 @@ public class LocationService extends Service implements
 
     /**
      * The unsubscribe uses the jSocket built at connect time. If the connect event never fired,
-     * that value is null.
+     * that value is null. socketData is cleared, so a later response for the same room opens a
+     * new socket.
      */
     private void disconnectSocket() {
         useSocket = false;
+        socketData = null;
 
         if (mSocket != null) {
             mSocket.emit("unsubscribe", jSocket);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class BalanceTest extends UsersPageTest {
 
@@ -49,8 +50,13 @@ public class BalanceTest extends UsersPageTest {
         assertEquals("Pengguna aktif (10)", title());
         assertEquals("Rp 50,000", text(list.getChildAt(0), R.id.amount));
 
-        submit(dialog(list, 0), 0, "2500", "Bonus");
+        View dialog = dialog(list, 0);
+        synchronized (backend) { // answered while the app is in the background
+            submit(dialog, 0, "2500", "Bonus");
+            launcher.pause().stop();
+        }
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("balance_adjust") == null);
+        launcher.restart().resume();
         assertEquals(52500, backend.find("accounts", "view_uid", "acc-d1").getLong("balance"));
         JSONArray changes = backend.db.getJSONArray("balance_changes");
         JSONObject change = changes.getJSONObject(changes.length() - 1);
@@ -72,6 +78,16 @@ public class BalanceTest extends UsersPageTest {
         synchronized (backend) {
             assertEquals(1, Collections.frequency(backend.log, "/api/admin/balance/adjust"));
         }
+
+        // closed before the refusal comes: nothing more is shown
+        AtomicBoolean answered = answered("balance_adjust");
+        synchronized (backend) {
+            submit(dialog, 1, "50002", "Koreksi");
+            ((BalanceAdjustDialog) activity.getSupportFragmentManager().findFragmentByTag("balance_adjust")).dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(answered::get);
+        assertEquals(4, ShadowToast.shownToastCount());
         assertEquals(50000, backend.find("accounts", "view_uid", "acc-d1").getLong("balance"));
     }
 

@@ -95,6 +95,11 @@ public class LocationServiceTest extends AppTest {
         backend.find("orders", "unique_id", "ord-2").put("order_status", 2);
         service.refreshUpdateLocation();
         waitFor(() -> clientsInRoom() == 1 && interval(service) == 10000);
+
+        // the same order is on its way again: the room is joined again
+        backend.find("orders", "unique_id", "ord-2").put("order_status", 1);
+        service.refreshUpdateLocation();
+        waitFor(() -> clientsInRoom() == 2);
     }
 
     private int clientsInRoom() {

@@ -2,6 +2,7 @@ package com.norlaren.attausiladmin.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,12 +32,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DriverOrderTest extends AppTest {
+
+    private ActivityController<ordetact> detail;
 
     /** ordetact binds LocationService: the binding hands over the service's own binder, as a device does. */
     @Before
@@ -96,10 +101,46 @@ public class DriverOrderTest extends AppTest {
         assertTrue("nothing is sent", submit.isEnabled());
     }
 
-    private static Dialog openDialog(String orderId) {
+    /** Rotated with the dialog open, then left and come back: the dialog closes, the order still reloads. */
+    @Test
+    public void aRecreatedDetailClosesTheDialogAndStillReloads() throws Exception {
+        openDialog("ord-1");
+        detail.recreate();
+        View shown = detail.get().findViewById(R.id.container);
+        waitFor(() -> texts(shown).contains("ATS-0001"));
+        assertNull(detail.get().getSupportFragmentManager().findFragmentByTag("AdjustPriceDialog"));
+        detail.pause().stop().restart().resume();
+
+        JSONObject order = backend.find("orders", "unique_id", "ord-1").put("driver_adjust_note", "Hujan");
+        detail.get().sendBroadcast(new Intent(Utility.BROADCAST_FILTER_ORDER));
+        waitFor(() -> texts(shown).contains("Catatan: Hujan"));
+        order.put("driver_adjust_note", "Banjir");
+        detail.get().refreshDriver();
+        waitFor(() -> texts(shown).contains("Catatan: Banjir"));
+    }
+
+    /** The adjustment is answered after the screen went to the background, or after it was left. */
+    @Test
+    public void anAdjustmentAnsweredAfterTheScreenStoppedOrClosed() throws Exception {
+        for (int value : new int[]{1000, 2000}) {
+            Dialog dialog = openDialog("ord-1");
+            ((EditText) dialog.findViewById(R.id.dialog_adjust_type_value)).setText(String.valueOf(value));
+            AtomicBoolean answered = answered("adjust_price");
+            synchronized (backend) {
+                dialog.findViewById(R.id.dialog_adjust_submit).performClick();
+                detail.pause().stop();
+                if (value == 2000) detail.destroy();
+            }
+            waitFor(answered::get);
+            assertNull(detail.get().getSupportFragmentManager().findFragmentByTag("AdjustPriceDialog"));
+            assertEquals(value, backend.find("orders", "unique_id", "ord-1").getInt("driver_adjust_price"));
+        }
+    }
+
+    private Dialog openDialog(String orderId) {
         Intent intent = new Intent().putExtra(Utility.EXTRA_SELECTED_ORDER_ID, orderId);
-        ordetact detail = Robolectric.buildActivity(ordetact.class, intent).setup().get();
-        View adjust = detail.findViewById(R.id.driver_order_detail_adjust_button);
+        detail = Robolectric.buildActivity(ordetact.class, intent).setup();
+        View adjust = detail.get().findViewById(R.id.driver_order_detail_adjust_button);
         waitFor(() -> adjust.getVisibility() == View.VISIBLE);
         adjust.performClick();
         return dialog();

@@ -24,6 +24,7 @@ import com.norlaren.attausiladmin.widget.tablayout.AdminInfoTransactionTabLayout
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -55,14 +56,16 @@ public class TransactionsTest extends AppTest {
         assertEquals(OrderSellDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("ord-s1", started.getStringExtra(Utility.EXTRA_SELECTED_ORDER_ID));
 
-        OrderSellDetailActivity detail = Robolectric.buildActivity(OrderSellDetailActivity.class, started).setup().get();
-        View shown = detail.findViewById(R.id.container);
+        ActivityController<OrderSellDetailActivity> detail = Robolectric.buildActivity(OrderSellDetailActivity.class, started).setup();
+        detail.recreate();
+        View shown = detail.get().findViewById(R.id.container);
         waitFor(() -> texts(shown).contains("ATS-S-0001"));
         assertShows(shown, "Dalam perjalanan", "Pelanggan: Kiki Amelia", "Mitra: Joko Mart", "Total: Rp 125,000");
 
-        // the order changes on the server: the broadcast and coming back both show it
+        // rotated, then left and back: the order changes on the server; the broadcast and the list show it
+        detail.pause().stop().restart().resume();
         backend.find("orders", "unique_id", "ord-s1").put("order_status", 2);
-        detail.sendBroadcast(new Intent(Utility.BROADCAST_FILTER_ORDER_SELL));
+        detail.get().sendBroadcast(new Intent(Utility.BROADCAST_FILTER_ORDER_SELL));
         waitFor(() -> texts(shown).contains("Selesai"));
         shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
         waitFor(() -> texts(list.getChildAt(0)).contains("Selesai"));

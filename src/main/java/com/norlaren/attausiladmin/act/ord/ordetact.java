@@ -41,32 +41,31 @@ public class ordetact extends LocationAct {
             Utility.changeTextColorFont(this, toolbarTitle);
         }
 
-        // Only on a fresh start; after recreation the restored fragment is reused, and fragment
-        // and receiver stay null here.
+        // The fragment is added only on a fresh start; after recreation the restored one is reused.
+        fragment = savedInstanceState == null ? new OrderDetailFragment()
+                : (OrderDetailFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         if (savedInstanceState == null) {
-            fragment = new OrderDetailFragment();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)
                     .commit();
-
-
-            // Receiver fires fragment.viewOrder() so the shown order reloads on each
-            // Utility.BROADCAST_FILTER_ORDER broadcast.
-            mBroadcastReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    fragment.viewOrder();
-                }
-            };
-
-            registerReceiver(mBroadcastReceiver, new IntentFilter(Utility.BROADCAST_FILTER_ORDER));
         }
+
+
+        // Receiver fires fragment.viewOrder() so the shown order reloads on each
+        // Utility.BROADCAST_FILTER_ORDER broadcast.
+        mBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                fragment.viewOrder();
+            }
+        };
+
+        registerReceiver(mBroadcastReceiver, new IntentFilter(Utility.BROADCAST_FILTER_ORDER));
 
     }
 
     /**
-     * Uses the fragment created in onCreate; after a recreation the field is null and this call
-     * throws.
+     * Uses the fragment set in onCreate, the restored one after a recreation.
      */
     public void refreshDriver(){
         fragment.refreshDriver();
@@ -87,16 +86,16 @@ public class ordetact extends LocationAct {
     }
 
     /**
-     * Unregisters once and clears the field so a later onStop does not unregister twice;
-     * registration is not repeated on restart.
+     * Unregisters once and clears the field; the receiver registered in onCreate lives until here,
+     * so a stopped screen still reloads its order.
      */
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (mBroadcastReceiver !=null){
             unregisterReceiver(mBroadcastReceiver);
             mBroadcastReceiver = null;
         }
-        super.onStop();
+        super.onDestroy();
     }
 
 

@@ -39,26 +39,26 @@ public class OrderSellDetailActivity extends LocationAct {
             Utility.changeTextColorFont(this, toolbarTitle);
         }
 
-        // Fragment and receiver are made only on a fresh start; after recreation no receiver is
-        // registered.
+        // The fragment is added only on a fresh start; after recreation the restored one is reused.
+        OrderSellDetailFragment fragment = savedInstanceState == null ? new OrderSellDetailFragment()
+                : (OrderSellDetailFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         if (savedInstanceState == null) {
-            OrderSellDetailFragment fragment = new OrderSellDetailFragment();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)
                     .commit();
-
-
-            // Captures the local fragment, so the reload targets the instance added just above.
-            mBroadcastReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    fragment.viewOrder();
-                }
-            };
-
-            // Listens on the sell-order filter, separate from the plain order filter.
-            registerReceiver(mBroadcastReceiver, new IntentFilter(Utility.BROADCAST_FILTER_ORDER_SELL));
         }
+
+
+        // Captures the local fragment, so the reload targets the instance shown.
+        mBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                fragment.viewOrder();
+            }
+        };
+
+        // Listens on the sell-order filter, separate from the plain order filter.
+        registerReceiver(mBroadcastReceiver, new IntentFilter(Utility.BROADCAST_FILTER_ORDER_SELL));
 
     }
 
@@ -78,16 +78,16 @@ public class OrderSellDetailActivity extends LocationAct {
     }
 
     /**
-     * Clears the field after unregistering so a second onStop skips it; the receiver is not
-     * registered again on restart.
+     * Clears the field after unregistering; the receiver registered in onCreate lives until here, so
+     * a stopped screen still reloads its order.
      */
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (mBroadcastReceiver !=null){
             unregisterReceiver(mBroadcastReceiver);
             mBroadcastReceiver = null;
         }
-        super.onStop();
+        super.onDestroy();
     }
 
 

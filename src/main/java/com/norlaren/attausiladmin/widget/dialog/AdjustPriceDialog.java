@@ -41,8 +41,8 @@ import org.json.JSONObject;
 
 /**
  * Dialog for an order's driver price adjustment. Callers must set order, prefManager, context and
- * orderDetailFragment before it is shown, since onCreateView and the submit path read them without
- * null checks.
+ * orderDetailFragment before it is shown: without an order it closes at once, and the submit path
+ * reads the others without null checks.
  */
 public class AdjustPriceDialog extends DialogFragment {
 
@@ -94,6 +94,12 @@ public class AdjustPriceDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the framework (rotation, restored process) without the setters: there is no
+        // order to show, so the dialog closes.
+        if (this.order == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_adjust_price, container);
 
         // Must run before the dialog's content is shown; requestFeature fails once the window
@@ -119,8 +125,6 @@ public class AdjustPriceDialog extends DialogFragment {
 
         Utility.changeBackgroundColor(getContext(), viewHolder.submitButton);
 
-        // order is dereferenced here, so the dialog cannot be created without setOrder having been
-        // called.
         viewHolder.noteText.setText(this.order.driver_adjust_note);
 
         viewHolder.balanceText.setText(String.format(Locale.getDefault(), "%s %s", this.order.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(this.order.total_order)));
@@ -211,9 +215,8 @@ public class AdjustPriceDialog extends DialogFragment {
                         try {
                             JSONObject jObj = new JSONObject(response);
                             boolean error = jObj.getBoolean(Utility.TAG_ERROR);
-                            // Null check guards against the callback arriving after the view is
-                            // gone.
-                            if(viewHolder != null) {
+                            // Guards against the callback arriving after the view is gone.
+                            if(getView() != null) {
                                 viewHolder.submitButton.setEnabled(true);
 
                                 if (!error) {
@@ -230,7 +233,7 @@ public class AdjustPriceDialog extends DialogFragment {
                                         if (getActivity() != null)
                                             getActivity().finish();
                                     }
-                                    dismiss();
+                                    dismissAllowingStateLoss();
                                 } else {
                                     String errorMsg = jObj.getString(Utility.TAG_ERROR_MESSAGE);
                                     Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
@@ -238,7 +241,7 @@ public class AdjustPriceDialog extends DialogFragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            // Unlike the branch above, this does not check viewHolder for null.
+                            // Unlike the branch above, this does not check that the view is there.
                             viewHolder.submitButton.setEnabled(true);
                         }
                     }
@@ -247,7 +250,7 @@ public class AdjustPriceDialog extends DialogFragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if(viewHolder != null) {
+                        if(getView() != null) {
                             Log.e(TAG, String.format("[%s][%s] %s", TAG_ADJUST_PRICE, Utility.TAG_LOG_ERROR, error.getMessage()));
                             viewHolder.submitButton.setEnabled(true);
                         }

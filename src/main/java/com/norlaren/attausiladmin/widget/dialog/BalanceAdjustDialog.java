@@ -178,7 +178,7 @@ public class BalanceAdjustDialog extends DialogFragment {
                         try {
                             JSONObject jObj = new JSONObject(response);
                             boolean error = jObj.getBoolean(Utility.TAG_ERROR);
-                            if (viewHolder != null) {
+                            if (getView() != null) {
                                 viewHolder.submitButton.setEnabled(true);
 
                                 if (!error) {
@@ -188,7 +188,7 @@ public class BalanceAdjustDialog extends DialogFragment {
                                     account.balance = jObj.getLong(TAG_BALANCE);
                                     adapter.notifyDataSetChanged();
 
-                                    dismiss();
+                                    dismissAllowingStateLoss();
                                 } else {
                                     String errorMsg = jObj.getString(Utility.TAG_ERROR_MESSAGE);
                                     Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
@@ -196,7 +196,7 @@ public class BalanceAdjustDialog extends DialogFragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            // This path does not check viewHolder for null, unlike the other
+                            // This path does not check that the view is there, unlike the other
                             // callbacks.
                             viewHolder.submitButton.setEnabled(true);
                         }
@@ -206,7 +206,7 @@ public class BalanceAdjustDialog extends DialogFragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (viewHolder != null) {
+                        if (getView() != null) {
                             Log.e(TAG, String.format("[%s][%s] %s", TAG_BALANCE_ADJUST, Utility.TAG_LOG_ERROR, error.getMessage()));
                             viewHolder.submitButton.setEnabled(true);
                         }
