@@ -42,12 +42,13 @@ public class ordetact extends LocationAct {
         }
 
         // The fragment is added only on a fresh start; after recreation the restored one is reused.
-        fragment = savedInstanceState == null ? new OrderDetailFragment()
-                : (OrderDetailFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         if (savedInstanceState == null) {
+            fragment = new OrderDetailFragment();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)
                     .commit();
+        } else {
+            fragment = (OrderDetailFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
 

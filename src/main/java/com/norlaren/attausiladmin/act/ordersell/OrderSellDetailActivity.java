@@ -40,12 +40,14 @@ public class OrderSellDetailActivity extends LocationAct {
         }
 
         // The fragment is added only on a fresh start; after recreation the restored one is reused.
-        OrderSellDetailFragment fragment = savedInstanceState == null ? new OrderSellDetailFragment()
-                : (OrderSellDetailFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        OrderSellDetailFragment fragment;
         if (savedInstanceState == null) {
+            fragment = new OrderSellDetailFragment();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)
                     .commit();
+        } else {
+            fragment = (OrderSellDetailFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
 
