@@ -52,11 +52,11 @@ import com.norlaren.attausiladmin.act.ap.AppViewActivity;
 import com.norlaren.attausiladmin.act.form.FormViewActivity;
 import com.norlaren.attausiladmin.act.item.ItemViewActivity;
 import com.norlaren.attausiladmin.adpt.app.AppCTAListAdapter;
-import com.norlaren.attausiladmin.adpt.app.aplgad;
-import com.norlaren.attausiladmin.adpt.app.aplgadi;
-import com.norlaren.attausiladmin.adpt.app.aplgads;
-import com.norlaren.attausiladmin.adpt.app.aplla;
-import com.norlaren.attausiladmin.adpt.app.apllda;
+import com.norlaren.attausiladmin.adpt.app.AppListGridAdapter;
+import com.norlaren.attausiladmin.adpt.app.AppListGridInfoAdapter;
+import com.norlaren.attausiladmin.adpt.app.AppListGridSpaceAdapter;
+import com.norlaren.attausiladmin.adpt.app.AppListListAdapter;
+import com.norlaren.attausiladmin.adpt.app.AppListListDetailAdapter;
 import com.norlaren.attausiladmin.model.App;
 import com.norlaren.attausiladmin.model.CTAButton;
 import com.norlaren.attausiladmin.model.Component;
@@ -430,17 +430,17 @@ public class componentgenerator {
         component.Items = Item.fromJsonAppListView(component.Items, list_list);
         if (list_view instanceof GridView) {
             if (Utility.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 2) { // Type == 2 -> Grid Item List
-                list_view.setAdapter(new aplgadi(context, R.layout.l_a_l_g_i, component.Items, strReq, app.premium_flag));
+                list_view.setAdapter(new AppListGridInfoAdapter(context, R.layout.l_a_l_g_i, component.Items, strReq, app.premium_flag));
             } else if (Utility.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 3) { // Type == 3 -> Grid Item List + Space
-                list_view.setAdapter(new aplgads(context, R.layout.l_a_l_g_s, component.Items, strReq, app.premium_flag));
+                list_view.setAdapter(new AppListGridSpaceAdapter(context, R.layout.l_a_l_g_s, component.Items, strReq, app.premium_flag));
             } else { // Type == 1 -> Standard Grid List
-                list_view.setAdapter(new aplgad(context, R.layout.l_a_l_g, component.Items, strReq, app.premium_flag));
+                list_view.setAdapter(new AppListGridAdapter(context, R.layout.l_a_l_g, component.Items, strReq, app.premium_flag));
             }
         } else {
             if (Utility.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 4) { // Type == 4 -> Detailed List
-                list_view.setAdapter(new apllda(context, R.layout.lst_ap_lt_lt_detail, component.Items, component_list_position, cart_summary_layout, strReq, app.premium_flag));
+                list_view.setAdapter(new AppListListDetailAdapter(context, R.layout.lst_ap_lt_lt_detail, component.Items, component_list_position, cart_summary_layout, strReq, app.premium_flag));
             } else { // Type == 0 -> Standard List
-                list_view.setAdapter(new aplla(context, R.layout.lst_ap_lt_lt, component.Items, component_list_position, cart_summary_layout, strReq, app.premium_flag));
+                list_view.setAdapter(new AppListListAdapter(context, R.layout.lst_ap_lt_lt, component.Items, component_list_position, cart_summary_layout, strReq, app.premium_flag));
             }
         }
     }
@@ -580,7 +580,7 @@ public class componentgenerator {
             list_grid.setExpanded(true);
             list_grid.setNumColumns(component.attr3 != null && Utility.isInteger(component.attr3) ? Integer.parseInt(component.attr3) : 3);
 
-            list_grid.setAdapter(new aplgad(context, R.layout.l_a_l_g, component.Items, strReq, app.premium_flag));
+            list_grid.setAdapter(new AppListGridAdapter(context, R.layout.l_a_l_g, component.Items, strReq, app.premium_flag));
             return list_grid;
         } else if (type == 2) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -591,7 +591,7 @@ public class componentgenerator {
             list_grid_info.setExpanded(true);
             list_grid_info.setNumColumns(component.attr3 != null && Utility.isInteger(component.attr3) ? Integer.parseInt(component.attr3) : 3);
 
-            list_grid_info.setAdapter(new aplgadi(context, R.layout.l_a_l_g_i, component.Items, strReq, app.premium_flag));
+            list_grid_info.setAdapter(new AppListGridInfoAdapter(context, R.layout.l_a_l_g_i, component.Items, strReq, app.premium_flag));
             return list_grid_info;
         } else if (type == 3) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -602,7 +602,7 @@ public class componentgenerator {
             list_grid_space.setExpanded(true);
             list_grid_space.setNumColumns(component.attr3 != null && Utility.isInteger(component.attr3) ? Integer.parseInt(component.attr3) : 3);
 
-            list_grid_space.setAdapter(new aplgads(context, R.layout.l_a_l_g_s, component.Items, strReq, app.premium_flag));
+            list_grid_space.setAdapter(new AppListGridSpaceAdapter(context, R.layout.l_a_l_g_s, component.Items, strReq, app.premium_flag));
             return list_grid_space;
         } else if (type == 4) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -611,7 +611,7 @@ public class componentgenerator {
 
             ListView list = (ListView) layout.findViewById(R.id.list);
             final int i             = component_list_position;
-            list.setAdapter(new apllda(context, R.layout.lst_ap_lt_lt_detail, component.Items, i, mcart_summary_layout, strReq, app.premium_flag));
+            list.setAdapter(new AppListListDetailAdapter(context, R.layout.lst_ap_lt_lt_detail, component.Items, i, mcart_summary_layout, strReq, app.premium_flag));
             return list;
         } else {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -620,7 +620,7 @@ public class componentgenerator {
 
             ListView list = (ListView) layout.findViewById(R.id.list);
             final int i             = component_list_position;
-            list.setAdapter(new aplla(context, R.layout.lst_ap_lt_lt, component.Items, i, mcart_summary_layout, strReq, app.premium_flag));
+            list.setAdapter(new AppListListAdapter(context, R.layout.lst_ap_lt_lt, component.Items, i, mcart_summary_layout, strReq, app.premium_flag));
             return list;
         }
     }

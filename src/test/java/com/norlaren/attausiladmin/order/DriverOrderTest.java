@@ -22,7 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.norlaren.attausiladmin.AppTest;
 import com.norlaren.attausiladmin.R;
 import com.norlaren.attausiladmin.act.ap.AppViewActivity;
-import com.norlaren.attausiladmin.act.ord.ordetact;
+import com.norlaren.attausiladmin.act.ord.OrderDetailActivity;
 import com.norlaren.attausiladmin.frg.driver.DriverInfoDashboardFragment;
 import com.norlaren.attausiladmin.frg.driver.DriverInfoFragment;
 import com.norlaren.attausiladmin.frg.driver.DriverInfoWaitingFragment;
@@ -44,9 +44,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DriverOrderTest extends AppTest {
 
-    private ActivityController<ordetact> detail;
+    private ActivityController<OrderDetailActivity> detail;
 
-    /** ordetact binds LocationService: the binding hands over the service's own binder, as a device does. */
+    /** OrderDetailActivity binds LocationService: the binding hands over the service's own binder, as a device does. */
     @Before
     public void bindableLocationService() {
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
@@ -66,8 +66,8 @@ public class DriverOrderTest extends AppTest {
 
         row(waiting).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ordetact.class.getName(), intent.getComponent().getClassName());
-        ordetact detail = Robolectric.buildActivity(ordetact.class, intent).setup().get();
+        assertEquals(OrderDetailActivity.class.getName(), intent.getComponent().getClassName());
+        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup().get();
         View adjust = detail.findViewById(R.id.driver_order_detail_adjust_button);
         waitFor(() -> adjust.getVisibility() == View.VISIBLE);
         assertTrue(texts(detail.findViewById(R.id.container)).containsAll(List.of("ATS-0001", "Menunggu pengemudi")));
@@ -155,7 +155,7 @@ public class DriverOrderTest extends AppTest {
 
     private Dialog openDialog(String orderId) {
         Intent intent = new Intent().putExtra(Utility.EXTRA_SELECTED_ORDER_ID, orderId);
-        detail = Robolectric.buildActivity(ordetact.class, intent).setup();
+        detail = Robolectric.buildActivity(OrderDetailActivity.class, intent).setup();
         View adjust = detail.get().findViewById(R.id.driver_order_detail_adjust_button);
         waitFor(() -> adjust.getVisibility() == View.VISIBLE);
         adjust.performClick();

@@ -23,7 +23,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.norlaren.attausiladmin.R;
-import com.norlaren.attausiladmin.act.msg.msgcvnac;
+import com.norlaren.attausiladmin.act.msg.MessageConversationActivity;
 import com.norlaren.attausiladmin.frg.admin.AdminInfoUsersBalanceFragment;
 import com.norlaren.attausiladmin.hlp.PrefManager;
 import com.norlaren.attausiladmin.hlp.Utility;
@@ -168,7 +168,7 @@ public class AdminBalanceDetailAdapter extends RecyclerView.Adapter<AdminBalance
             @Override
             public void onClick(View view) {
                 // The account's view_uid fills both from and to ids for the conversation.
-                Intent intent = new Intent(context, msgcvnac.class);
+                Intent intent = new Intent(context, MessageConversationActivity.class);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_ADMIN_FLAG, 1);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 1);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_VIEW_ID, account.view_uid);

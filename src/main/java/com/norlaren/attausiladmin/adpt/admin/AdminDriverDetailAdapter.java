@@ -32,7 +32,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.norlaren.attausiladmin.R;
 import com.norlaren.attausiladmin.act.driver.DriverDetailActivity;
-import com.norlaren.attausiladmin.act.msg.msgcvnac;
+import com.norlaren.attausiladmin.act.msg.MessageConversationActivity;
 import com.norlaren.attausiladmin.frg.admin.AdminInfoUsersDriverFragment;
 import com.norlaren.attausiladmin.hlp.AppController;
 import com.norlaren.attausiladmin.hlp.Log;
@@ -320,7 +320,7 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
         viewHolder.chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent it = new Intent(context, msgcvnac.class);
+                Intent it = new Intent(context, MessageConversationActivity.class);
                 // The same view_uid is passed as both sender and recipient. The type flags 1 and 0
                 // distinguish the two sides.
                 it.putExtra(Utility.EXTRA_SELECTED_MESSAGE_ADMIN_FLAG, 1);

@@ -29,7 +29,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.norlaren.attausiladmin.R;
-import com.norlaren.attausiladmin.act.msg.msgcvnac;
+import com.norlaren.attausiladmin.act.msg.MessageConversationActivity;
 import com.norlaren.attausiladmin.act.partner.PartnerDetailActivity;
 import com.norlaren.attausiladmin.frg.admin.AdminInfoUsersPartnerFragment;
 import com.norlaren.attausiladmin.hlp.AppController;
@@ -193,7 +193,7 @@ public class AdminPartnerDetailAdapter extends RecyclerView.Adapter<AdminPartner
         viewHolder.chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(context, msgcvnac.class);
+                Intent intent = new Intent(context, MessageConversationActivity.class);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_ADMIN_FLAG, 1);
                 // Sender and recipient both carry the account's view_uid, with type 1 for the
                 // sender and type 0 for the recipient.

@@ -18,7 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.norlaren.attausiladmin.R;
-import com.norlaren.attausiladmin.act.ord.ordetact;
+import com.norlaren.attausiladmin.act.ord.OrderDetailActivity;
 import com.norlaren.attausiladmin.hlp.AppController;
 import com.norlaren.attausiladmin.hlp.Log;
 import com.norlaren.attausiladmin.hlp.PrefManager;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * The app's driver orders of one status (the fragment's argument), one row each; a row opens
- * the order in ordetact. The driver page's tabs are this list with their own status.
+ * the order in OrderDetailActivity. The driver page's tabs are this list with their own status.
  */
 public class DriverOrderListFragment extends Fragment {
 
@@ -158,7 +158,7 @@ public class DriverOrderListFragment extends Fragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(getActivity(), ordetact.class);
+                    Intent intent = new Intent(getActivity(), OrderDetailActivity.class);
                     intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, order.unique_id);
                     startActivity(intent);
                 }

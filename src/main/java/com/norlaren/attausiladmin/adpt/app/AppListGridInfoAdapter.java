@@ -10,8 +10,8 @@ import java.util.ArrayList;
 /**
  * Grid with the item's info of a component's items.
  */
-public class aplgadi extends ItemListAdapter {
-    public aplgadi(Context context, int resource, ArrayList<Item> items, StringRequest strReq, boolean premiumFlag) {
+public class AppListGridInfoAdapter extends ItemListAdapter {
+    public AppListGridInfoAdapter(Context context, int resource, ArrayList<Item> items, StringRequest strReq, boolean premiumFlag) {
         super(context, resource, items, strReq, premiumFlag);
     }
 }

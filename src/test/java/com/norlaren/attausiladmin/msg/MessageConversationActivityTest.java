@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norlaren.attausiladmin.AppTest;
 import com.norlaren.attausiladmin.R;
 import com.norlaren.attausiladmin.act.ap.AppViewActivity;
-import com.norlaren.attausiladmin.act.msg.msgcvnac;
+import com.norlaren.attausiladmin.act.msg.MessageConversationActivity;
 import com.norlaren.attausiladmin.hlp.Utility;
 
 import org.json.JSONArray;
@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-public class MsgcvnacTest extends AppTest {
+public class MessageConversationActivityTest extends AppTest {
 
     @Test
     public void aDriverRowsChatShowsTheConversationAndSendsAMessage() throws Exception {
@@ -38,7 +38,7 @@ public class MsgcvnacTest extends AppTest {
 
         drivers.getChildAt(0).findViewById(R.id.chat).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(msgcvnac.class.getName(), intent.getComponent().getClassName());
+        assertEquals(MessageConversationActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Arrays.asList(1, 1, "acc-d5", 0, "acc-d5"), Arrays.asList(
                 intent.getIntExtra(Utility.EXTRA_SELECTED_MESSAGE_ADMIN_FLAG, -1),
                 intent.getIntExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, -1),
@@ -46,7 +46,7 @@ public class MsgcvnacTest extends AppTest {
                 intent.getIntExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, -1),
                 intent.getStringExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID)));
 
-        msgcvnac chat = Robolectric.buildActivity(msgcvnac.class, intent).setup().get();
+        MessageConversationActivity chat = Robolectric.buildActivity(MessageConversationActivity.class, intent).setup().get();
         ListView list = chat.findViewById(R.id.msg_list);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals(Arrays.asList("Pengguna", "Selamat pagi, saya sudah di lokasi.",

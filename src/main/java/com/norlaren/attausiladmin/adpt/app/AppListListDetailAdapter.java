@@ -11,8 +11,8 @@ import java.util.ArrayList;
 /**
  * Detailed list of a component's items.
  */
-public class apllda extends ItemListAdapter {
-    public apllda(Context context, int resource, ArrayList<Item> items, int componentListPosition, RelativeLayout cartSummaryLayout, StringRequest strReq, boolean premiumFlag) {
+public class AppListListDetailAdapter extends ItemListAdapter {
+    public AppListListDetailAdapter(Context context, int resource, ArrayList<Item> items, int componentListPosition, RelativeLayout cartSummaryLayout, StringRequest strReq, boolean premiumFlag) {
         super(context, resource, items, strReq, premiumFlag);
     }
 }

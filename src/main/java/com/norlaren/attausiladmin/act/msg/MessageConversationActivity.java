@@ -42,9 +42,9 @@ import org.json.JSONObject;
  * The conversation between the app (admin side) and the account named by the
  * EXTRA_SELECTED_MESSAGE_* extras: loads its messages, lists them, sends a new one.
  */
-public class msgcvnac extends AppCompatActivity {
+public class MessageConversationActivity extends AppCompatActivity {
 
-    private static final String TAG = msgcvnac.class.getSimpleName();
+    private static final String TAG = MessageConversationActivity.class.getSimpleName();
     private static final String TAG_LOAD_MESSAGE = "load_message";
     private static final String TAG_SEND_MESSAGE = "send_message";
     private static final String TAG_ADMIN_FLAG = "admin_flag";

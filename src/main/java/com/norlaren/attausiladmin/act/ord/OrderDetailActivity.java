@@ -20,7 +20,7 @@ import com.norlaren.attausiladmin.hlp.Utility;
  * Order detail screen: hosts OrderDetailFragment and reloads it whenever an order broadcast
  * arrives.
  */
-public class ordetact extends LocationAct {
+public class OrderDetailActivity extends LocationAct {
 
     private BroadcastReceiver mBroadcastReceiver;
     private OrderDetailFragment fragment;

@@ -8,10 +8,10 @@ import com.norlaren.attausiladmin.model.Item;
 import java.util.ArrayList;
 
 /**
- * Standard grid of a component's items.
+ * Grid with space between items of a component's items.
  */
-public class aplgad extends ItemListAdapter {
-    public aplgad(Context context, int resource, ArrayList<Item> items, StringRequest strReq, boolean premiumFlag) {
+public class AppListGridSpaceAdapter extends ItemListAdapter {
+    public AppListGridSpaceAdapter(Context context, int resource, ArrayList<Item> items, StringRequest strReq, boolean premiumFlag) {
         super(context, resource, items, strReq, premiumFlag);
     }
 }
