@@ -185,7 +185,7 @@ public class componentgenerator {
                 });
             } else if(comp.category == 1) {
                 layout = inflater.inflate(R.layout.ap_view_menu_lst, parent, false);
-                if(comp.Items.size() > 0) {
+                if(comp.items.size() > 0) {
                     FrameLayout view_list = (FrameLayout) layout.findViewById(R.id.frame_list);
                     RelativeLayout loading_layout = (RelativeLayout) layout.findViewById(R.id.reload_loading);
                     final Button reload_button = (Button) layout.findViewById(R.id.reload_button);
@@ -427,20 +427,20 @@ public class componentgenerator {
         AppController.getInstance().addToRequestQueue(strReq, TAG_LOAD_LIST);
     }
     private static void setLists(Context context, Component component, JSONArray list_list, AbsListView list_view, int component_list_position, RelativeLayout cart_summary_layout, App app){
-        component.Items = Item.fromJsonAppListView(component.Items, list_list);
+        component.items = Item.fromJsonAppListView(component.items, list_list);
         if (list_view instanceof GridView) {
             if (Utility.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 2) { // Type == 2 -> Grid Item List
-                list_view.setAdapter(new AppListGridInfoAdapter(context, R.layout.l_a_l_g_i, component.Items, strReq, app.premium_flag));
+                list_view.setAdapter(new AppListGridInfoAdapter(context, R.layout.l_a_l_g_i, component.items, strReq, app.premium_flag));
             } else if (Utility.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 3) { // Type == 3 -> Grid Item List + Space
-                list_view.setAdapter(new AppListGridSpaceAdapter(context, R.layout.l_a_l_g_s, component.Items, strReq, app.premium_flag));
+                list_view.setAdapter(new AppListGridSpaceAdapter(context, R.layout.l_a_l_g_s, component.items, strReq, app.premium_flag));
             } else { // Type == 1 -> Standard Grid List
-                list_view.setAdapter(new AppListGridAdapter(context, R.layout.l_a_l_g, component.Items, strReq, app.premium_flag));
+                list_view.setAdapter(new AppListGridAdapter(context, R.layout.l_a_l_g, component.items, strReq, app.premium_flag));
             }
         } else {
             if (Utility.isInteger(component.attr1) && Integer.parseInt(component.attr1) == 4) { // Type == 4 -> Detailed List
-                list_view.setAdapter(new AppListListDetailAdapter(context, R.layout.lst_ap_lt_lt_detail, component.Items, component_list_position, cart_summary_layout, strReq, app.premium_flag));
+                list_view.setAdapter(new AppListListDetailAdapter(context, R.layout.lst_ap_lt_lt_detail, component.items, component_list_position, cart_summary_layout, strReq, app.premium_flag));
             } else { // Type == 0 -> Standard List
-                list_view.setAdapter(new AppListListAdapter(context, R.layout.lst_ap_lt_lt, component.Items, component_list_position, cart_summary_layout, strReq, app.premium_flag));
+                list_view.setAdapter(new AppListListAdapter(context, R.layout.lst_ap_lt_lt, component.items, component_list_position, cart_summary_layout, strReq, app.premium_flag));
             }
         }
     }
@@ -580,7 +580,7 @@ public class componentgenerator {
             list_grid.setExpanded(true);
             list_grid.setNumColumns(component.attr3 != null && Utility.isInteger(component.attr3) ? Integer.parseInt(component.attr3) : 3);
 
-            list_grid.setAdapter(new AppListGridAdapter(context, R.layout.l_a_l_g, component.Items, strReq, app.premium_flag));
+            list_grid.setAdapter(new AppListGridAdapter(context, R.layout.l_a_l_g, component.items, strReq, app.premium_flag));
             return list_grid;
         } else if (type == 2) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -591,7 +591,7 @@ public class componentgenerator {
             list_grid_info.setExpanded(true);
             list_grid_info.setNumColumns(component.attr3 != null && Utility.isInteger(component.attr3) ? Integer.parseInt(component.attr3) : 3);
 
-            list_grid_info.setAdapter(new AppListGridInfoAdapter(context, R.layout.l_a_l_g_i, component.Items, strReq, app.premium_flag));
+            list_grid_info.setAdapter(new AppListGridInfoAdapter(context, R.layout.l_a_l_g_i, component.items, strReq, app.premium_flag));
             return list_grid_info;
         } else if (type == 3) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -602,7 +602,7 @@ public class componentgenerator {
             list_grid_space.setExpanded(true);
             list_grid_space.setNumColumns(component.attr3 != null && Utility.isInteger(component.attr3) ? Integer.parseInt(component.attr3) : 3);
 
-            list_grid_space.setAdapter(new AppListGridSpaceAdapter(context, R.layout.l_a_l_g_s, component.Items, strReq, app.premium_flag));
+            list_grid_space.setAdapter(new AppListGridSpaceAdapter(context, R.layout.l_a_l_g_s, component.items, strReq, app.premium_flag));
             return list_grid_space;
         } else if (type == 4) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -611,7 +611,7 @@ public class componentgenerator {
 
             ListView list = (ListView) layout.findViewById(R.id.list);
             final int i             = component_list_position;
-            list.setAdapter(new AppListListDetailAdapter(context, R.layout.lst_ap_lt_lt_detail, component.Items, i, mcart_summary_layout, strReq, app.premium_flag));
+            list.setAdapter(new AppListListDetailAdapter(context, R.layout.lst_ap_lt_lt_detail, component.items, i, mcart_summary_layout, strReq, app.premium_flag));
             return list;
         } else {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -620,7 +620,7 @@ public class componentgenerator {
 
             ListView list = (ListView) layout.findViewById(R.id.list);
             final int i             = component_list_position;
-            list.setAdapter(new AppListListAdapter(context, R.layout.lst_ap_lt_lt, component.Items, i, mcart_summary_layout, strReq, app.premium_flag));
+            list.setAdapter(new AppListListAdapter(context, R.layout.lst_ap_lt_lt, component.items, i, mcart_summary_layout, strReq, app.premium_flag));
             return list;
         }
     }

@@ -23,7 +23,7 @@ public class Component {
     public String background;
     public double alpha;
 
-    public ArrayList<Item> Items = new ArrayList<>();
+    public ArrayList<Item> items = new ArrayList<>();
     public ArrayList<CTAButton> ctas = new ArrayList<>();
     public int currentPage;
     public int numPage;
@@ -43,7 +43,7 @@ public class Component {
 
         JSONObject lists = json.optJSONObject("lists");
         if (lists != null) {
-            Item.fromJsonAppListView(Items, lists.getJSONArray("list"));
+            Item.fromJsonAppListView(items, lists.getJSONArray("list"));
             currentPage = lists.getInt("currentPage");
             numPage = lists.getInt("numPage");
         }

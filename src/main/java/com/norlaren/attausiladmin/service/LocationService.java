@@ -539,10 +539,10 @@ public class LocationService extends Service implements
                             if (arrMessage.length >= 3 && arrMessage[0].equals("driver")) {
                                 // The interval goes into createLocationRequest, which treats it as
                                 // seconds.
-                                int refreshMinute = jObj.getInt(TAG_INTERVAL);
+                                int refreshInterval = jObj.getInt(TAG_INTERVAL);
 
-                                if (checkDuration != refreshMinute) {
-                                    checkDuration = refreshMinute;
+                                if (checkDuration != refreshInterval) {
+                                    checkDuration = refreshInterval;
 
                                     stopLocationUpdates();
 

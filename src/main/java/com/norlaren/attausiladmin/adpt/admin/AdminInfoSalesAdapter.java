@@ -33,16 +33,16 @@ public class AdminInfoSalesAdapter extends ArrayAdapter<Order> {
     private Context context;
     private int resource;
     private ArrayList<Order> orders;
-    private AdminInfoSalesFragment accountShoppingFragment;
+    private AdminInfoSalesFragment salesFragment;
 
-    public AdminInfoSalesAdapter(Context context, int resource, ArrayList<Order> orders, AdminInfoSalesFragment accountShoppingFragment) {
+    public AdminInfoSalesAdapter(Context context, int resource, ArrayList<Order> orders, AdminInfoSalesFragment salesFragment) {
         // The superclass gets no items, so its add or clear methods do not change what is shown;
         // change the orders list and notify instead.
         super(context, resource);
         this.context = context;
         this.resource = resource;
         this.orders = orders;
-        this.accountShoppingFragment = accountShoppingFragment;
+        this.salesFragment = salesFragment;
     }
 
     @NonNull
@@ -87,7 +87,7 @@ public class AdminInfoSalesAdapter extends ArrayAdapter<Order> {
                 intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, order.unique_id);
                 intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ADMIN_FLAG, 1);
                 // Started through the fragment so its onActivityResult gets this request code.
-                accountShoppingFragment.startActivityForResult(intent, Utility.REQUEST_ADMIN_VIEW_ORDER_SALES);
+                salesFragment.startActivityForResult(intent, Utility.REQUEST_ADMIN_VIEW_ORDER_SALES);
             }
         });
 
@@ -102,7 +102,7 @@ public class AdminInfoSalesAdapter extends ArrayAdapter<Order> {
                     Intent intent = new Intent(getContext(), OrderSellDetailActivity.class);
                     intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ID, order.unique_id);
                     intent.putExtra(Utility.EXTRA_SELECTED_ORDER_ADMIN_FLAG, 1);
-                    accountShoppingFragment.startActivityForResult(intent, Utility.REQUEST_ADMIN_VIEW_ORDER_SALES);
+                    salesFragment.startActivityForResult(intent, Utility.REQUEST_ADMIN_VIEW_ORDER_SALES);
                 }
             });
         } else {

@@ -92,8 +92,8 @@ public class AdminInfoUsersBalanceFragment extends Fragment {
 	 */
 	private AdminInfoUsersFragment parentFragment;
 
-	public void setParentFragment(AdminInfoUsersFragment adminBalanceFragment) {
-		this.parentFragment = adminBalanceFragment;
+	public void setParentFragment(AdminInfoUsersFragment parentFragment) {
+		this.parentFragment = parentFragment;
 	}
 
 	@Nullable

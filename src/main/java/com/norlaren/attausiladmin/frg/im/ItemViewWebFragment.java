@@ -76,7 +76,7 @@ public class ItemViewWebFragment extends Fragment {
     private View rootView;
     private ViewHolder viewHolder;
 
-    private Item Item;
+    private Item item;
 
     private StringRequest strReq;
     private PrefManager prefManager;
@@ -96,7 +96,7 @@ public class ItemViewWebFragment extends Fragment {
         // view, so it loads the item again. onDestroyView sets the flag back.
         if (isFirst) {
             if (getActivity() instanceof ItemViewActivity) {
-                Item = ((ItemViewActivity) getActivity()).getItem();
+                item = ((ItemViewActivity) getActivity()).getItem();
             }
             // isFirst is still true while loadItem runs, so any app-action link reached here from
             // the item's own content closes the host activity after dispatching it.
@@ -112,7 +112,7 @@ public class ItemViewWebFragment extends Fragment {
     }
 
     private void loadItem() {
-        viewHolder.toolbarText.setText(Item.title);
+        viewHolder.toolbarText.setText(item.title);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager cookieManager = CookieManager.getInstance();
@@ -123,11 +123,11 @@ public class ItemViewWebFragment extends Fragment {
 
         //Load HTML data
         if (
-                (Item.type == 7 && (Item.content.contains("{saldo}") || Item.content.contains("{nama}")
-                        || Item.content.contains("{username}") || Item.content.contains("{userid}")))
+                (item.type == 7 && (item.content.contains("{saldo}") || item.content.contains("{nama}")
+                        || item.content.contains("{username}") || item.content.contains("{userid}")))
         ) {
             viewBalance();
-        } else if (Item.type == 7) {
+        } else if (item.type == 7) {
             // The base URL is empty, so relative links in the content have no origin to resolve
             // against. The wrapper forces large text and scales images down to the screen width.
             viewHolder.webView.loadDataWithBaseURL("", "<html><head>" +
@@ -135,12 +135,12 @@ public class ItemViewWebFragment extends Fragment {
                     "</head><body><style type=\"text/css\">body,* {font-size: large;}" +
                     "img{display: inline;height: auto;max-width: 100% !important;}" +
                     "</style>" +
-                    Item.content +
+                    item.content +
                     "</body></html>", "text/html", "UTF-8", "");
         } else {
             // Any other type treats the content as a link and routes it through the same
             // dispatcher as in-page clicks.
-            openURL(Item.content);
+            openURL(item.content);
         }
     }
 
@@ -169,10 +169,10 @@ public class ItemViewWebFragment extends Fragment {
                 Utility.URL_ACCOUNT_BALANCE_VIEW, new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String Response) {
-                Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_BALANCE, Utility.TAG_LOG_RESPONSE, Response));
+            public void onResponse(String response) {
+                Log.d(TAG, String.format("[%s][%s] %s", TAG_VIEW_ACCOUNT_BALANCE, Utility.TAG_LOG_RESPONSE, response));
                 try {
-                    JSONObject obj = new JSONObject(Response);
+                    JSONObject obj = new JSONObject(response);
 
                     //Check error node
                     boolean error = obj.getBoolean(Utility.TAG_ERROR);
@@ -188,14 +188,14 @@ public class ItemViewWebFragment extends Fragment {
                             // Every placeholder is replaced in one pass over the content. Balance
                             // renders as currency then a locale-grouped number, e.g. "IDR
                             // 1.250.000" in an Indonesian locale.
-                            content = Item.content.replace("{saldo}", String.format(Locale.getDefault(),"%s %s",account.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(account.balance_total)))
+                            content = item.content.replace("{saldo}", String.format(Locale.getDefault(),"%s %s",account.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(account.balance_total)))
                                     .replace("{nama}", account.name)
                                     .replace("{username}", account.username)
                                     .replace("{userid}", account.view_uid);
                         }else {
                             // With no profile the placeholders still get replaced, so the raw
                             // tokens never reach the page.
-                            content = Item.content.replace("{saldo}", "0")
+                            content = item.content.replace("{saldo}", "0")
                                     .replace("{nama}", getString(R.string.user_anonymous))
                                     .replace("{username}", getString(R.string.user_anonymous))
                                     .replace("{userid}", "-");
@@ -294,7 +294,7 @@ public class ItemViewWebFragment extends Fragment {
 
         // A positive style turns zoom off entirely. Otherwise zoom controls exist, but pinch zoom
         // follows the shared flag.
-        if (Item.style > 0) {
+        if (item.style > 0) {
             webSet.setBuiltInZoomControls(false);
             webSet.setSupportZoom(false);
         } else {
@@ -446,10 +446,10 @@ public class ItemViewWebFragment extends Fragment {
 
                     // The id is whatever follows the matched prefix, e.g. prefix + link view +
                     // "42" gives "42". Both the link form and the protocol form are accepted.
-                    String LinkViewId = url.substring((url.startsWith(Utility.PATTERN_LINK_ACTION + Utility.PATTERN_LINK_VIEW)) ? (Utility.PATTERN_LINK_ACTION + Utility.PATTERN_LINK_VIEW).length() : (Utility.PATTERN_PROTOCOL_ACTION + Utility.PATTERN_LINK_VIEW).length());
+                    String linkViewId = url.substring((url.startsWith(Utility.PATTERN_LINK_ACTION + Utility.PATTERN_LINK_VIEW)) ? (Utility.PATTERN_LINK_ACTION + Utility.PATTERN_LINK_VIEW).length() : (Utility.PATTERN_PROTOCOL_ACTION + Utility.PATTERN_LINK_VIEW).length());
 
                     Intent intent = new Intent(getContext(), ItemViewActivity.class);
-                    intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, LinkViewId);
+                    intent.putExtra(Utility.EXTRA_SELECTED_LIST_VIEW_ID, linkViewId);
                     intent.putExtra(Utility.EXTRA_SELECTED_LINK_VIEW_OPEN, true);
                     if (getContext() != null) {
                         getContext().startActivity(intent);
