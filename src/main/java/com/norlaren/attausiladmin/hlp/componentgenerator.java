@@ -503,10 +503,10 @@ public class componentgenerator {
 
                     final CTAButton cta = new CTAButton();
                     cta.value    = null;
-                    cta.type     = 10; // Default value
+                    cta.type     = Utility.CTA_TYPE_ADMIN; // Default value
 
                     if (url.equals(pref + Utility.PATTERN_ACTION_ADMIN)) {
-                        cta.type = 10;
+                        cta.type = Utility.CTA_TYPE_ADMIN;
                     } else if (url.equals(pref + Utility.PATTERN_ACTION_TOPUP)) {
                         cta.type = 8;
                     } else if (url.equals(pref + Utility.PATTERN_ACTION_WITHDRAW)) {

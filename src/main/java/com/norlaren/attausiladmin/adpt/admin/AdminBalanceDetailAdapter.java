@@ -28,6 +28,7 @@ import com.norlaren.attausiladmin.frg.admin.AdminInfoUsersBalanceFragment;
 import com.norlaren.attausiladmin.hlp.PrefManager;
 import com.norlaren.attausiladmin.hlp.Utility;
 import com.norlaren.attausiladmin.model.Account;
+import com.norlaren.attausiladmin.model.Message;
 import com.norlaren.attausiladmin.widget.dialog.BalanceAdjustDialog;
 
 import java.text.NumberFormat;
@@ -170,7 +171,7 @@ public class AdminBalanceDetailAdapter extends RecyclerView.Adapter<AdminBalance
                 // The account's view_uid fills both from and to ids for the conversation.
                 Intent intent = new Intent(context, MessageConversationActivity.class);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_ADMIN_FLAG, 1);
-                intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 1);
+                intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, Message.FROM_APP);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_VIEW_ID, account.view_uid);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, account.view_uid);
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);

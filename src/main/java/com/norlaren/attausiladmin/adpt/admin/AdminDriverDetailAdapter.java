@@ -39,6 +39,7 @@ import com.norlaren.attausiladmin.hlp.Log;
 import com.norlaren.attausiladmin.hlp.PrefManager;
 import com.norlaren.attausiladmin.hlp.Utility;
 import com.norlaren.attausiladmin.model.Account;
+import com.norlaren.attausiladmin.model.Message;
 import com.norlaren.attausiladmin.model.CourrierIcon;
 
 import java.util.ArrayList;
@@ -324,7 +325,7 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
                 // The same view_uid is passed as both sender and recipient. The type flags 1 and 0
                 // distinguish the two sides.
                 it.putExtra(Utility.EXTRA_SELECTED_MESSAGE_ADMIN_FLAG, 1);
-                it.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 1);
+                it.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, Message.FROM_APP);
                 it.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_VIEW_ID, account.view_uid);
                 it.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, account.view_uid);
                 it.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0);

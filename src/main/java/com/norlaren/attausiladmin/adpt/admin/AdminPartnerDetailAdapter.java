@@ -37,6 +37,7 @@ import com.norlaren.attausiladmin.hlp.Log;
 import com.norlaren.attausiladmin.hlp.PrefManager;
 import com.norlaren.attausiladmin.hlp.Utility;
 import com.norlaren.attausiladmin.model.Account;
+import com.norlaren.attausiladmin.model.Message;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -197,7 +198,7 @@ public class AdminPartnerDetailAdapter extends RecyclerView.Adapter<AdminPartner
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_ADMIN_FLAG, 1);
                 // Sender and recipient both carry the account's view_uid, with type 1 for the
                 // sender and type 0 for the recipient.
-                intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, 1); // Project Atau Akun
+                intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_TYPE, Message.FROM_APP); // Project Atau Akun
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_FROM_VIEW_ID, account.view_uid); // View ID Project/Akun
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_VIEW_ID, account.view_uid); // View Uid Akun
                 intent.putExtra(Utility.EXTRA_SELECTED_MESSAGE_TO_TYPE, 0); // Tipe Penerima : Akun

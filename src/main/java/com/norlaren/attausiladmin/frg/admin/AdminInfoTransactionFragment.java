@@ -92,14 +92,14 @@ public class AdminInfoTransactionFragment extends Fragment {
 			tabEnums = new ArrayList<>();
 			// A role flag counts only for the admin's own level. A manager with only the CS sales
 			// flag at "1" gets no order tab.
-			if ((app.admin_status == Account.ADMIN_CS && adminRole.admin_role_cs_sales.equals("1")) ||
-					(app.admin_status == Account.ADMIN_SPV && adminRole.admin_role_spv_sales.equals("1")) ||
-					(app.admin_status == Account.ADMIN_MANAGER && adminRole.admin_role_manager_sales.equals("1"))) {
+			if ((app.admin_status == Account.ADMIN_CS && adminRole.admin_role_cs_sales.equals(AdminRole.STATUS_ACTIVE)) ||
+					(app.admin_status == Account.ADMIN_SPV && adminRole.admin_role_spv_sales.equals(AdminRole.STATUS_ACTIVE)) ||
+					(app.admin_status == Account.ADMIN_MANAGER && adminRole.admin_role_manager_sales.equals(AdminRole.STATUS_ACTIVE))) {
 				tabEnums.add(new TabEnum(R.string.admin_info_tab_order, AdminInfoSalesFragment.newInstance()));
 			}
-			if ((app.admin_status == Account.ADMIN_CS && adminRole.admin_role_cs_balance.equals("1")) ||
-					(app.admin_status == Account.ADMIN_SPV && adminRole.admin_role_spv_balance.equals("1")) ||
-					(app.admin_status == Account.ADMIN_MANAGER && adminRole.admin_role_manager_balance.equals("1"))) {
+			if ((app.admin_status == Account.ADMIN_CS && adminRole.admin_role_cs_balance.equals(AdminRole.STATUS_ACTIVE)) ||
+					(app.admin_status == Account.ADMIN_SPV && adminRole.admin_role_spv_balance.equals(AdminRole.STATUS_ACTIVE)) ||
+					(app.admin_status == Account.ADMIN_MANAGER && adminRole.admin_role_manager_balance.equals(AdminRole.STATUS_ACTIVE))) {
 				tabEnums.add(new TabEnum(R.string.admin_info_tab_balance, MyAppBalanceReportFragment.newInstance()));
 			}
 			// Tab order follows insertion order, so the order tab always comes before the balance

@@ -362,7 +362,7 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 				// Submenu position 0 sends driver_status 1 and position 1 sends 2; any other
 				// position sends no status filter at all.
 				int spinnerIndex = parentFragment.getStateUser();
-				if (spinnerIndex == 0)
+				if (spinnerIndex == ACCOUNT_DRIVER_REGISTER)
 					params.put(TAG_DRIVER_STATUS, String.valueOf(1));
 				else if (spinnerIndex == 1)
 					params.put(TAG_DRIVER_STATUS, String.valueOf(2));

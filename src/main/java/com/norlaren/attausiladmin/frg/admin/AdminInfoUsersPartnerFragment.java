@@ -262,7 +262,7 @@ public class AdminInfoUsersPartnerFragment extends Fragment {
                 int stateInfoUser = parentFragment.getStateUser();
                 // parentFragment.getStateUser() maps to partner_status 0→1 and 1→2; any other
                 // state sends no partner_status at all, so the request goes out unfiltered.
-                if (stateInfoUser == 0) {
+                if (stateInfoUser == ACCOUNT_PARTNER_REGISTER) {
                     params.put(TAG_PARTNER_STATUS, String.valueOf(1));
                 } else if (stateInfoUser == 1) {
                     params.put(TAG_PARTNER_STATUS, String.valueOf(2));

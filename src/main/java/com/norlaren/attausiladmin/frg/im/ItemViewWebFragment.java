@@ -476,10 +476,10 @@ public class ItemViewWebFragment extends Fragment {
                     CTAButton ctaButton = new CTAButton();
                     ctaButton.value = null;
                     // Defaults to type 10 when the action name matches none of the cases below.
-                    ctaButton.type = 10;
+                    ctaButton.type = Utility.CTA_TYPE_ADMIN;
 
                     if (url.equals(prefix + Utility.PATTERN_ACTION_ADMIN)) {
-                        ctaButton.type = 10;
+                        ctaButton.type = Utility.CTA_TYPE_ADMIN;
 
                     } else if (url.equals(prefix + Utility.PATTERN_ACTION_TOPUP)) {
                         ctaButton.type = 8;
