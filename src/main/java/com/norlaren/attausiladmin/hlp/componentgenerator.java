@@ -122,14 +122,13 @@ public class componentgenerator {
                 if(comp.background != null && app.premium_flag) {
                     final NestedScrollView frame = layout.findViewById(R.id.component_frame);
                     String target = Utility.URL_COMP_BACKGROUND + comp.background;
-                    final Component component = comp;
 
                     Glide.with(context).load(target).apply(Utility.defaultRequestOptions()).into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 frame.setBackground(drawable);
-                                frame.getBackground().setAlpha(Utility.scaleToAlphaInt(component.alpha));
+                                frame.getBackground().setAlpha(Utility.scaleToAlphaInt(comp.alpha));
                             }
                         }
                     });
@@ -166,7 +165,6 @@ public class componentgenerator {
                 MapView mapView      = (MapView) layout.findViewById(R.id.map_view);
                 mapView.onCreate(new Bundle());
                 mapView.onResume();
-                final Context mcontext = context;
 
                 mapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
@@ -176,8 +174,8 @@ public class componentgenerator {
 
                         LatLng latLng = new LatLng(latDub,lngDub);
                         googleMap.addMarker(new MarkerOptions().position(latLng).title(comp.name));
-                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng,mcontext.getResources().getInteger(R.integer.my_component_default_zoom_map)));
-                        if (ActivityCompat.checkSelfPermission(mcontext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mcontext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng,context.getResources().getInteger(R.integer.my_component_default_zoom_map)));
+                        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
                         googleMap.setMyLocationEnabled(true);
@@ -191,17 +189,12 @@ public class componentgenerator {
                     final Button reload_button = (Button) layout.findViewById(R.id.reload_button);
                     final RelativeLayout cart_summary_layout = (RelativeLayout) layout.findViewById(R.id.cart_summary_layout);
                     Utility.changeBackgroundColor(context, cart_summary_layout);
-                    final Context mcontext = context;
-                    final RelativeLayout mloadingLayout     = loading_layout;
                     final AbsListView list_view             = setListAdapter(context, view_list, comp, component_list_position, cart_summary_layout, app);
-                    final Component component               = comp;
-                    final int c_list_position               = component_list_position;
-                    final App capp                          = app;
 
                     reload_button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            loadList(mcontext, mloadingLayout, reload_button, component, list_view, c_list_position, cart_summary_layout, capp);
+                            loadList(context, loading_layout, reload_button, comp, list_view, component_list_position, cart_summary_layout, app);
                         }
                     });
 
@@ -213,7 +206,7 @@ public class componentgenerator {
                         public void onScrollChange(NestedScrollView nsv, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                             //code to fetch more data for endless scrolling
                             if (Math.abs(scrollY) == Math.abs(nsv.getMeasuredHeight()-nsv.getChildAt(0).getMeasuredHeight()) && !flag_loading) {
-                                loadList(mcontext, mloadingLayout, reload_button, component, list_view, c_list_position, cart_summary_layout, capp);
+                                loadList(context, loading_layout, reload_button, comp, list_view, component_list_position, cart_summary_layout, app);
                             }
                         }
                     });
@@ -221,14 +214,13 @@ public class componentgenerator {
                 if(comp.background != null && app.premium_flag) {
                     final NestedScrollView frame = (NestedScrollView) layout.findViewById(R.id.component_frame);
                     String target = Utility.URL_COMP_BACKGROUND + comp.background;
-                    final Component component = comp;
 
                     Glide.with(context).load(target).apply(Utility.defaultRequestOptions()).into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 frame.setBackground(drawable);
-                                frame.getBackground().setAlpha(Utility.scaleToAlphaInt(component.alpha));
+                                frame.getBackground().setAlpha(Utility.scaleToAlphaInt(comp.alpha));
                             }
                         }
                     });
@@ -244,14 +236,13 @@ public class componentgenerator {
                 if(comp.background != null && app.premium_flag) {
                     final NestedScrollView frame = (NestedScrollView) layout.findViewById(R.id.component_frame);
                     String target = Utility.URL_COMP_BACKGROUND + comp.background;
-                    final Component component = comp;
 
                     Glide.with(context).load(target).apply(Utility.defaultRequestOptions()).into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 frame.setBackground(drawable);
-                                frame.getBackground().setAlpha(Utility.scaleToAlphaInt(component.alpha));
+                                frame.getBackground().setAlpha(Utility.scaleToAlphaInt(comp.alpha));
                             }
                         }
                     });
@@ -272,14 +263,13 @@ public class componentgenerator {
                 if(comp.background != null && app.premium_flag) {
                     final NestedScrollView frame = (NestedScrollView) layout.findViewById(R.id.component_frame);
                     String target = Utility.URL_COMP_BACKGROUND + comp.background;
-                    final Component component = comp;
 
                     Glide.with(context).load(target).apply(Utility.defaultRequestOptions()).into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 frame.setBackground(drawable);
-                                frame.getBackground().setAlpha(Utility.scaleToAlphaInt(component.alpha));
+                                frame.getBackground().setAlpha(Utility.scaleToAlphaInt(comp.alpha));
                             }
                         }
                     });
@@ -315,7 +305,6 @@ public class componentgenerator {
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         settings.setUserAgentString("customapp");
 
-        final Context myContext = c;
         web_view.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
@@ -326,17 +315,17 @@ public class componentgenerator {
                 String cookies = CookieManager.getInstance().getCookie(url);
                 request.addRequestHeader("cookie", cookies);
                 request.addRequestHeader("User-Agent", userAgent);
-                request.setDescription(myContext.getString(R.string.dl_downloading));
+                request.setDescription(c.getString(R.string.dl_downloading));
                 request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimetype));
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED); //Notify client once download is completed!
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype));
-                DownloadManager dm = (DownloadManager) myContext.getSystemService(Context.DOWNLOAD_SERVICE);
-                if (Utility.isStoragePermissionGranted(myContext)) {
+                DownloadManager dm = (DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE);
+                if (Utility.isStoragePermissionGranted(c)) {
                     dm.enqueue(request);
-                    Toast.makeText(myContext, myContext.getString(R.string.dl_downloading2), Toast.LENGTH_LONG).show();
+                    Toast.makeText(c, c.getString(R.string.dl_downloading2), Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(myContext, myContext.getString(R.string.list_download_failed_permission), Toast.LENGTH_LONG).show();
+                    Toast.makeText(c, c.getString(R.string.list_download_failed_permission), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -349,32 +338,29 @@ public class componentgenerator {
         }
 
         web_view.setVerticalScrollBarEnabled(false);
-        final Context mContext   = c;
-        final RelativeLayout mloadingLayout     = loading_layout;
-        final WebView mwebView                  = web_view;
         web_view.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                openURL((Activity)view.getContext(), mwebView, mloadingLayout, url);
+                openURL((Activity)view.getContext(), web_view, loading_layout, url);
                 return true;
             }
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                openURL((Activity)view.getContext(), mwebView, mloadingLayout, url);
+                openURL((Activity)view.getContext(), web_view, loading_layout, url);
                 return true;
             }
 
             public void onPageFinished(WebView view, String url) {
-                mloadingLayout.setVisibility(View.GONE);
-                mwebView.setVisibility(View.VISIBLE);
+                loading_layout.setVisibility(View.GONE);
+                web_view.setVisibility(View.VISIBLE);
             }
         });
 
-        if (mContext instanceof AppViewActivity) {
-            web_view.setWebChromeClient(((AppViewActivity) mContext).getWebChromeClient());
+        if (c instanceof AppViewActivity) {
+            web_view.setWebChromeClient(((AppViewActivity) c).getWebChromeClient());
         }
     }
     private static void loadList(final Context context, final RelativeLayout loading_layout, final Button reload_button, final Component component, final AbsListView list_view, final int component_list_position, final RelativeLayout cart_summary_layout, final App app) {
-        if (Utility.isOnline((Activity) context))
+        if (Utility.isOnline(context))
             loadListOnline(context, loading_layout, reload_button, component, list_view, component_list_position, cart_summary_layout, app);
         else
             Toast.makeText(context, R.string.no_connection_error, Toast.LENGTH_SHORT).show();
@@ -610,8 +596,7 @@ public class componentgenerator {
             mview_list.addView(layout);
 
             ListView list = (ListView) layout.findViewById(R.id.list);
-            final int i             = component_list_position;
-            list.setAdapter(new AppListListDetailAdapter(context, R.layout.lst_ap_lt_lt_detail, component.items, i, mcart_summary_layout, strReq, app.premium_flag));
+            list.setAdapter(new AppListListDetailAdapter(context, R.layout.lst_ap_lt_lt_detail, component.items, component_list_position, mcart_summary_layout, strReq, app.premium_flag));
             return list;
         } else {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -619,8 +604,7 @@ public class componentgenerator {
             mview_list.addView(layout);
 
             ListView list = (ListView) layout.findViewById(R.id.list);
-            final int i             = component_list_position;
-            list.setAdapter(new AppListListAdapter(context, R.layout.lst_ap_lt_lt, component.items, i, mcart_summary_layout, strReq, app.premium_flag));
+            list.setAdapter(new AppListListAdapter(context, R.layout.lst_ap_lt_lt, component.items, component_list_position, mcart_summary_layout, strReq, app.premium_flag));
             return list;
         }
     }

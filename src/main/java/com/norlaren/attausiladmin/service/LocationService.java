@@ -531,7 +531,7 @@ public class LocationService extends Service implements
                     try {
                         JSONObject jObj = new JSONObject(String.valueOf(args[0]));
 
-                        if (!jObj.isNull(Utility.TAG_MESSAGE) && !jObj.isNull(Utility.TAG_MESSAGE) && !jObj.isNull(TAG_INTERVAL) && !jObj.isNull(TAG_INTERVAL)) {
+                        if (!jObj.isNull(Utility.TAG_MESSAGE) && !jObj.isNull(TAG_INTERVAL)) {
                             String[] arrMessage = jObj.getString(Utility.TAG_MESSAGE).split(";");
 
                             // Only messages of the form "driver;a;b", with at least three ';'

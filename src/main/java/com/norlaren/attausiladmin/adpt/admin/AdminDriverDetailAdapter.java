@@ -438,7 +438,7 @@ public class AdminDriverDetailAdapter extends RecyclerView.Adapter<AdminDriverDe
      * @param status
      */
     private void changeStatus(Account account, int status){
-        if(Utility.isOnline((Activity) context)) {
+        if(Utility.isOnline(context)) {
             if (prefManager.isLoggedIn()) {
                 if(!((Activity) context).isFinishing()) {
                     String title;

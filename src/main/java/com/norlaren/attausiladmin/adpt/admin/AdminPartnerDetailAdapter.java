@@ -325,9 +325,9 @@ public class AdminPartnerDetailAdapter extends RecyclerView.Adapter<AdminPartner
      * Change Status
      */
     private void changeStatus(final Account account, final int status) {
-        // The context is cast to Activity, so this adapter must be built with an Activity context
-        // or this call throws.
-        if (Utility.isOnline((Activity) context)) {
+        // The context is cast to Activity below, so this adapter must be built with an Activity
+        // context or the finishing check throws.
+        if (Utility.isOnline(context)) {
             if (prefManager.isLoggedIn()) {
                 // No dialog is shown while the activity is finishing, since showing one then would
                 // fail.

@@ -168,11 +168,7 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 	}
 
 	private void viewAppDriverIconOnline() {
-		// Tag used to cancel the request
-		String tag_string_req;
 		String uid = getString(R.string.app_view_uid);
-
-		tag_string_req = TAG_VIEW_APP_DRIVER_ICON;
 
 		strReq = new StringRequest(Request.Method.GET, Utility.URL_APP_COURRIER_ICON_VIEW_ALL + uid,
 				new Response.Listener<String>() {
@@ -231,7 +227,7 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 		};
 
 		// Adding request to request queue
-		AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
+		AppController.getInstance().addToRequestQueue(strReq, TAG_VIEW_APP_DRIVER_ICON);
 	}
 
 	// load
@@ -248,11 +244,6 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 	// load online
 	private void loadAdminDriverDetailOnline() {
 		setLoadingLayout();
-
-		// Tag used to cancel the request
-		String tag_string_req;
-
-		tag_string_req = TAG_LOAD_ADMIN_DRIVER_DETAIL;
 
 		// The request this one replaces is cancelled, so rows of an earlier page or query never
 		// join this one's.
@@ -377,7 +368,7 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 		};
 
 		// Adding request to request queue
-		AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
+		AppController.getInstance().addToRequestQueue(strReq, TAG_LOAD_ADMIN_DRIVER_DETAIL);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.norlaren.attausiladmin.widget.dialog;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -171,11 +170,10 @@ public class AdjustPriceDialog extends DialogFragment {
     }
 
     /**
-     * Validates connectivity, login and input before sending. context is cast to Activity, so it
-     * must be an Activity or this throws ClassCastException.
+     * Validates connectivity, login and input before sending.
      */
     private void adjust() {
-        if(Utility.isOnline((Activity) context)) {
+        if(Utility.isOnline(context)) {
             if (prefManager.isLoggedIn())
             {
                 try {

@@ -1,6 +1,5 @@
 package com.norlaren.attausiladmin.widget.dialog;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -141,7 +140,7 @@ public class BalanceAdjustDialog extends DialogFragment {
      * sent. The direction comes from the spinner.
      */
     private void adjust() {
-        if (Utility.isOnline((Activity) context)) {
+        if (Utility.isOnline(context)) {
             if (prefManager.isLoggedIn()) {
                 try {
                     // Empty or non-numeric input throws and is reported with the same message as a
