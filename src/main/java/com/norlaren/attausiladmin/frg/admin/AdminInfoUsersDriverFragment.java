@@ -403,19 +403,19 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 
 	// setup admin driver report
 	public void loadAdminDriver() {
-		String driverStatus;
+		String title;
 		// The title string is a format pattern filled with the total count, chosen by whether the
 		// submenu sits on the register position.
 		if (parentFragment.getStateUser() == ACCOUNT_DRIVER_REGISTER) {
-			driverStatus = getActivity().getString(R.string.admin_driver_title_register);
+			title = getActivity().getString(R.string.admin_driver_title_register);
 		} else {
-			driverStatus = getActivity().getString(R.string.admin_driver_title_accepted);
+			title = getActivity().getString(R.string.admin_driver_title_accepted);
 		}
 
 		if (accounts != null) {
 			// countUser must hold an integer string here; the server total or the "0" set on error
 			// supplies it.
-			parentFragment.setTitleReport(String.format(Locale.getDefault(), driverStatus, Integer.parseInt(countUser)));
+			parentFragment.setTitleReport(String.format(Locale.getDefault(), title, Integer.parseInt(countUser)));
 
 			// Create an adapter for the **account_list**
 			AdminDriverDetailAdapter adapter = new AdminDriverDetailAdapter(getActivity(), accounts, prefManager, strReq, this, courierIcons);
@@ -427,7 +427,7 @@ public class AdminInfoUsersDriverFragment extends Fragment {
 			LinearLayoutManager linearLayout = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 			viewHolder.accountList.setLayoutManager(linearLayout);
 		} else
-			parentFragment.setTitleReport(String.format(Locale.getDefault(), driverStatus, Integer.parseInt(countUser)));
+			parentFragment.setTitleReport(String.format(Locale.getDefault(), title, Integer.parseInt(countUser)));
 	}
 
 	@Override
